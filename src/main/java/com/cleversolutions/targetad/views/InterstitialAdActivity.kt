@@ -1,0 +1,379 @@
+package com.cleversolutions.targetad.views
+
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Build
+import android.renderscript.Allocation
+import android.renderscript.Element
+import android.renderscript.RenderScript
+import android.renderscript.ScriptIntrinsicBlur
+import android.util.Log
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.VideoView
+
+import androidx.annotation.Keep
+import androidx.annotation.MainThread
+
+import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.targetad.AdController2
+import com.cleversolutions.targetad.CacheTarget
+import com.cleversolutions.targetad.R
+import com.cleversolutions.targetad.TargetAdException
+
+import java.io.File
+import java.io.FileInputStream
+import kotlin.math.min
+
+@Keep
+class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorListener,
+    MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
+
+    private var videoView: VideoView? = null
+    private var mediaPlayer: MediaPlayer? = null
+    private var promoView: ImageView? = null
+    private var restartBtn: Button? = null
+    private var videoPath: File? = null
+
+    private fun setMute(player: MediaPlayer, mute: Boolean) {
+        val volume = if (mute) 0f else 1f
+        try {
+            player.setVolume(volume, volume)
+        } catch (t: Throwable) {
+            Log.e("TargetAds", "Catched ", t)
+        }
+    }
+
+    @MainThread
+    private fun onVideoCompleted() {
+        // The staticMode check makes this run once per playback, so completion, error and close
+        // requests arriving together do not repeat the switch.
+        if (staticMode) return
+        staticMode = true
+        secondsLeft = -1
+        updateTimer()
+        val activity = currentContent()
+        val playable = activity?.config?.kit?.playable
+        // When the kit has playable content and the content accepts key code 8, that content takes
+        // over the end of the video and the static promo below is not shown.
+        if (activity != null && playable != null && playable.isNotEmpty()
+            && activity.onKeyDown(8, this)
+        ) {
+            return
+        }
+
+        try {
+            videoView?.stopPlayback()
+        } catch (t: Throwable) {
+            Log.e("TargetAds", "Catched Video StopPlayback", t)
+        }
+
+        muteBtn?.visibility = View.GONE
+        videoView?.visibility = View.GONE
+        progressBar?.progress = 0
+        promoView?.visibility = View.VISIBLE
+        restartBtn?.visibility = View.VISIBLE
+        showInfoGroup()
+        findViewById<View>(R.id.InstallBtn)?.startAnimation(
+            AnimationUtils.loadAnimation(
+                this,
+                R.anim.endless_scalling
+            )
+        )
+    }
+
+    @MainThread
+    private fun restartVideo() {
+        restartBtn?.visibility = View.GONE
+        staticMode = false
+        muteBtn?.visibility = View.VISIBLE
+        videoView?.visibility = View.VISIBLE
+        videoView?.start()
+        findViewById<View>(R.id.InstallBtn)?.clearAnimation()
+        // Replaying drops the content's current state, and the close timer and countdown are reset
+        // so the user can close at once.
+        currentContent()?.destroy()
+        allowCloseTimer = 1
+        secondsLeft = -1
+        updateTimer()
+        beginHidePanelDelay()
+        promoView?.visibility = View.GONE
+        videoView?.requestFocus()
+    }
+
+    @MainThread
+    private fun setPromoToImage(
+        content: AdController2,
+        image: ImageView,
+        blued: Boolean
+    ): Unit? {
+        // Entry 2 of the config is the promo image; null is returned when it is missing or did not
+        // load as a Bitmap, leaving the view empty.
+        val bitmap2 = content.config?.getOrCreateEntry(2)?.load(content) as? Bitmap
+        if (bitmap2 != null) {
+            image.setImageBitmap(if (blued) blurRenderScript(bitmap2) else bitmap2)
+            return Unit
+        }
+        return null
+    }
+
+    private fun blurRenderScript(smallBitmap: Bitmap): Bitmap {
+        try {
+            // The source is redrawn as ARGB_8888 first, since the blur works on four 8-bit
+            // channels (U8_4) and needs a bitmap in that format.
+            val smallBitmap2RGB = convertRGB565toARGB888(smallBitmap)
+            val bitmap = Bitmap.createBitmap(
+                smallBitmap2RGB.width,
+                smallBitmap2RGB.height, Bitmap.Config.ARGB_8888
+            )
+            val renderScript = RenderScript.create(this)
+            try {
+                val blurInput = Allocation.createFromBitmap(renderScript, smallBitmap2RGB)
+                val blurOutput = Allocation.createFromBitmap(renderScript, bitmap)
+                val blur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
+                blur.setInput(blurInput)
+                blur.setRadius(5f)
+                blur.forEach(blurOutput)
+                blurOutput.copyTo(bitmap)
+            } finally {
+                // The RenderScript context is released even when the blur throws; any failure
+                // returns the unblurred source.
+                renderScript.destroy()
+            }
+            return bitmap
+        } catch (t: Throwable) {
+            Log.e("TargetAds", "Catched Create blur failed", t)
+        }
+
+        return smallBitmap
+    }
+
+    private fun convertRGB565toARGB888(img: Bitmap): Bitmap {
+        val numPixels = img.width * img.height
+        val pixels = IntArray(numPixels)
+        img.getPixels(pixels, 0, img.width, 0, 0, img.width, img.height)
+        val result = Bitmap.createBitmap(img.width, img.height, Bitmap.Config.ARGB_8888)
+        result.setPixels(pixels, 0, result.width, 0, 0, result.width, result.height)
+        return result
+    }
+
+    @MainThread
+    override fun createView(
+        content: AdController2,
+        cache: CacheTarget?,
+        delaySeconds: Int,
+        muted: Boolean
+    ) {
+        if (disposed) throw TargetAdException("InterstitialView create failed because view already disposed")
+        // The flag is true when the device is in portrait, despite its name; in that case a
+        // blurred full-bleed copy of the promo image is laid behind the content and the touch
+        // toggle goes on that copy instead of the video.
+        val landscape = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        val videoPanelTouch = View.OnTouchListener { view, event ->
+            if (event.action == 0) {
+                val info = bottomPanelView
+                if (info != null && info.visibility == 0) {
+                    hideInfoGroup()
+                } else {
+                    showInfoGroup()
+                }
+            }
+            view.performClick()
+            false
+        }
+
+        if (cache != null) {
+            val root: RelativeLayout? = findViewById(R.id.RootLayout)
+            val cover = ImageView(this).apply {
+                scaleType = ImageView.ScaleType.FIT_CENTER
+                setOnClickListener(this@InterstitialAdActivity)
+                setPromoToImage(content, this, false)
+            }
+            if (root != null) {
+                // The cover goes in at index 0 so it sits behind the controls already in the
+                // layout; the video is later added at index 0 again, placing it beneath the cover,
+                // which is then hidden.
+                root.addView(cover, 0, RelativeLayout.LayoutParams(-1, -1))
+            } else
+                Log.e("TargetAds", "Root Layout is NULL")
+            promoView = cover; when (cache.type) {
+                // Type 2 is a static image only: no countdown, progress or mute, and the install
+                // button pulses straight away.
+                2 -> {
+                    staticMode = true
+                    updateTimer()
+                    progressBar?.visibility = View.GONE
+                    muteBtn?.visibility = View.GONE
+                    findViewById<ImageView>(R.id.InstallBtn)?.startAnimation(
+                        AnimationUtils.loadAnimation(
+                            this,
+                            R.anim.endless_scalling
+                        )
+                    )
+                }
+                4 -> {
+                    // Type 4 needs a cached video file; the play button is kept hidden until the
+                    // video finishes.
+                    videoPath = cache.cacheFile ?: throw TargetAdException("Video cache path is NULL")
+                    val video = VideoView(this).apply {
+                        setOnErrorListener(this@InterstitialAdActivity)
+                        setOnCompletionListener(this@InterstitialAdActivity)
+                        setOnPreparedListener(this@InterstitialAdActivity)
+                        setVideoURI(videoPath?.let { Uri.fromFile(it) })
+                        if (!landscape) setOnTouchListener(videoPanelTouch)
+                    }
+                    videoView = video
+                    // The play button is 60 dp square, e.g. 150 px at density 2.5.
+                    val px = (60 * Resources.getSystem().displayMetrics.density).toInt()
+                    val params = RelativeLayout.LayoutParams(px, px).apply {
+                        addRule(RelativeLayout.CENTER_HORIZONTAL)
+                        addRule(RelativeLayout.CENTER_VERTICAL)
+                    }
+                    val playBtn = Button(this).apply {
+                        setBackgroundResource(R.drawable.btn_play)
+                        setOnClickListener { restartVideo() }
+                        restartBtn = this
+                    }
+                    // Unlike the image case, a video cannot be shown without the root layout, so a
+                    // missing one is an error here.
+                    if (root == null) throw TargetAdException("Root Layout is NULL")
+                    root.addView(playBtn, 1, params)
+                    val paramsVideo = RelativeLayout.LayoutParams(-1, -1).apply {
+                        addRule(RelativeLayout.CENTER_VERTICAL)
+                        addRule(RelativeLayout.CENTER_HORIZONTAL)
+                    }
+                    root.addView(video, 0, paramsVideo)
+                    videoView?.start()
+                    restartBtn?.visibility = View.GONE
+                    promoView?.visibility = View.GONE
+                    progressBar?.progress = 0
+                }
+                else -> {
+                    throw TargetAdException("InterstitialView create failed because target cache is not supported "
+                                + cache.typeName)
+                }
+            }
+            if (cache != null) {
+                if (landscape) {
+                    ImageView(this).apply {
+                        setPromoToImage(content, this, true)
+                        setOnTouchListener(videoPanelTouch)
+                        scaleType = ImageView.ScaleType.CENTER_CROP
+                        this@InterstitialAdActivity.findViewById<RelativeLayout>(R.id.RootLayout)?.addView(
+                            this,
+                            0,
+                            RelativeLayout.LayoutParams(-1, -1)
+                        )
+                    }
+                }
+                findViewById<View>(R.id.InstallBtn)?.setOnClickListener(this)
+                // The base class is set up only after every view exists; any other cache type or a
+                // null cache throws before reaching it.
+                super.createView(content, cache, delaySeconds, muted)
+                return
+            } else
+                throw TargetAdException("InterstitialView create failed because target cache is NULL")
+        } else
+            throw TargetAdException("InterstitialView create failed because target cache is NULL")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Playback resumes only while the video has not ended, so a finished ad stays on its promo
+        // image.
+        if (!staticMode) {
+            try {
+                videoView?.start()
+            } catch (t: Throwable) {
+                Log.e("TargetAds", "Catched ", t)
+            }
+        }
+    }
+
+    override fun onViewClosed(forceClose: Boolean) {
+        // While the video is still playing, a non-forced close switches to the static promo and
+        // unlocks closing instead of leaving; a second close, or any forced close, goes to the
+        // base handler.
+        if (staticMode || forceClose) super.onViewClosed(forceClose) else CASHandler.main {
+            onVideoCompleted()
+            allowCloseTimer = 1
+            secondsLeft = -1
+            updateTimer()
+        }
+    }
+
+    override fun onPrepared(mp: MediaPlayer?) {
+        mediaPlayer = mp
+        if (mp != null) {
+            setMute(mp, muted)
+            // The countdown never exceeds the clip length in whole seconds, e.g. a 7900 ms clip
+            // caps it at 7.
+            secondsLeft = min(secondsLeft, mp.duration / 1000)
+        }
+    }
+
+    @MainThread
+    override fun setMute(mute: Boolean) {
+        super.setMute(mute)
+        val video = videoView
+        val mp = mediaPlayer
+        // The player volume is changed only while playing; otherwise onPrepared applies the stored
+        // muted flag.
+        if (video != null && video.isPlaying && mp != null) {
+            setMute(mp, mute)
+        }
+    }
+
+    override fun onCompletion(mp: MediaPlayer?) {
+        onVideoCompleted()
+    }
+
+    override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
+        // On older platforms retry playback through a file descriptor
+        if (Build.VERSION.SDK_INT < 19 && what == 1 && extra == Int.MIN_VALUE && videoPath != null) {
+            val fis = videoPath?.let { FileInputStream(it) }
+            mp?.setDataSource(fis?.fd)
+            return true
+        }
+        // A failed video ends the countdown and lets the user close; the UI changes are posted to
+        // the main thread because this callback may arrive elsewhere.
+        allowCloseTimer = 1
+        secondsLeft = -1
+        Log.e("TargetAds", "Video show failed What: $what Extra $extra")
+        CASHandler.main {
+            try {
+                if (staticMode) {
+                    onViewClosed(true)
+                } else {
+                    onVideoCompleted()
+                }
+                restartBtn?.visibility = View.GONE
+            } catch (t: Throwable) {
+                Log.e("TargetAds", "Catched ", t)
+                // If switching to the static promo throws, the screen is closed outright rather
+                // than left half built.
+                onViewClosed(true)
+            }
+        }
+        return true
+    }
+
+    @MainThread
+    override fun updateProgress() {
+        super.updateProgress()
+        if (disposed || staticMode) return
+        val v = videoView
+        val bar = progressBar
+        if (v != null && v.isPlaying && bar != null) {
+            // Progress is a 0–100 percentage of the played position, e.g. 15000 ms of 60000 ms
+            // gives 25.
+            bar.progress = (v.currentPosition.toFloat() / v.duration * 100f).toInt()
+        }
+    }
+}
