@@ -14,7 +14,7 @@ import com.cleversolutions.targetad.views.InterstitialAdActivity
 import com.cleversolutions.targetad.views.InterstitialBaseActivity
 import com.cleversolutions.targetad.views.PlayableAdActivity
 
-class AdController(
+internal class AdController(
     private val adapter: TargetAdAgent,
     private val modelName: String,
     private val adType: AdType
@@ -73,7 +73,7 @@ class AdController(
                     }
                 } catch (e: Throwable) {
                     config.unobserveAll(this)
-                    TargetAds.instance.logError(e)
+                    TargetAds.instance.catchLog(e)
                     adapter.notifyLoadFailed(0, e.localizedMessage)
                 }
                 return
@@ -130,7 +130,7 @@ class AdController(
             } else try {
                 config.observe(cacheType, this)
             } catch (e: Throwable) {
-                TargetAds.instance.logError(e)
+                TargetAds.instance.catchLog(e)
                 config.unobserveAll(this)
                 adapter.notifyLoadFailed(0, "Cache $cacheType load failed ${e.localizedMessage}")
             }
@@ -142,7 +142,7 @@ class AdController(
         // rather than called directly so it runs outside the current cache callback.
         if (anyAlias) {
             adapter.onError("load cache failed and call next request")
-            CASHandler.post { loadAd(TargetAdKit.defaultKit()) }
+            CASHandler.post { loadAd(TargetAdKit.any) }
         } else {
             getConfig()?.unobserveAll(this)
             adapter.notifyLoadFailed(3, "")
@@ -218,7 +218,7 @@ class AdController(
                 try {
                     viewHandler?.destroy()
                 } catch (e: Throwable) {
-                    TargetAds.instance.logError(e, "Destroy previous View")
+                    TargetAds.instance.catchLog("Destroy previous View", e)
                 }
                 viewHandler = null
 
@@ -228,7 +228,7 @@ class AdController(
                 return true
 
             } catch (e: Throwable) {
-                TargetAds.instance.logError(e, "Start activity")
+                TargetAds.instance.catchLog("Start activity", e)
                 // Fail to start Activity -> restore previous state.
                 lastShowType = lastType
                 InterstitialBaseActivity.currentController = lastController
@@ -254,15 +254,15 @@ class AdController(
         if (config == null) {
             (adapter as MediationAgent).warning("Cache state change received but cache app is NULL.")
         }
-        else if (cache.getState() == 2) {
+        else if (cache.state == 2) {
             config.unobserveAll(this)
-            adapter.notifyLoadFailed(2, cache.typeName + " " + message)
+            adapter.notifyLoadFailed(2, cache.getTypeName() + " " + message)
         }
-        else if (cache.getState() == 0) {
+        else if (cache.state == 0) {
             config.unobserveAll(this)
             adapter.notifyLoadFailed(4, message)
         }
-        else when (cache.getType()) {
+        else when (cache.type) {
             1 -> {
                 viewHandler?.onIconLoaded(cache, adapter)
             }
@@ -271,7 +271,7 @@ class AdController(
                 // the load has failed.
                 if (showMode == 3 && !cache.isReady()) {
                     config.unobserveAll(this)
-                    adapter.notifyLoadFailed(3, "Content load " + cache.getState() + " " + message)
+                    adapter.notifyLoadFailed(3, "Content load " + cache.state + " " + message)
                 } else {
                     (adapter as MediationAgent).onAdLoaded()
                 }
@@ -311,7 +311,7 @@ class AdController(
             handler.createView(this, config.findEntry(lastShowType), result, muted)
         } catch (e: Throwable) {
             // Close the ad if the View failed to build
-            TargetAds.instance.logError(e, "Create View Failed")
+            TargetAds.instance.catchLog("Create View Failed", e)
             show()
         }
     }
@@ -332,11 +332,11 @@ class AdController(
                 // Counters are left untouched for "any" aliases and "plug" suffixes. Rewarded
                 // shows decrement the third load code and other shows decrement the first, with
                 // the result narrowed to Short.
-                if (!anyAlias && adapter.getKit().getSuffix() != "plug") {
+                if (!anyAlias && adapter.kit.suffix != "plug") {
                     if (adType == AdType.Rewarded) {
-                        config.setThirdLoadCode((config.getThirdLoadCode() - 1).toShort())
+                        config.thirdLoadCode = (config.thirdLoadCode - 1).toShort()
                     } else {
-                        config.setFirstLoadCode((config.getFirstLoadCode() - 1).toShort())
+                        config.firstLoadCode = (config.firstLoadCode - 1).toShort()
                     }
                 }
                 `is`.store.saveAsync()
@@ -393,7 +393,7 @@ class AdController(
                 if (config != null) TargetAds.instance.store.updateImpression(config)
 
             } catch (t: Throwable) {
-                TargetAds.instance.logError(t)
+                TargetAds.instance.catchLog(t)
             }
             (adapter as MediationAgent).onAdClosed()
         }

@@ -10,7 +10,7 @@ import com.cleversolutions.basement.CASHandler
  * Drives one banner slot: picks a cached app for a kit, watches its icon and promo entries, and
  * retries through invoke when posted to the handler.
  */
-class AdLoader(
+internal class AdLoader(
     private val adapter: TargetBannerAgent,
     private val model: String
 ) : AdErrorListener, () -> Unit {
@@ -24,14 +24,14 @@ class AdLoader(
         // The "any" alias makes each retry request a fresh random kit instead of repeating the
         // same one.
         isAny = kit.alias == "any"
-        val target = TargetAds.instance.store.requestCache(kit, AdType.Banner, 3, adapter)
+        val target = TargetAds.instance.store.requestApp(kit, AdType.Banner, 3, adapter)
         val oldApp = currentApp
         val newApp = target.app
         if (newApp != null) {
             currentApp = newApp
             // A "plug" kit shows only its title, so no images are observed.
             if (kit.suffix == "plug") {
-                adapter.setContent(kit.realTitle, null, null)
+                adapter.changeContent(kit.getRealTitle(), null, null)
                 return
             }
             // Observers on a replaced app are removed so its later cache events do not reach this
@@ -49,7 +49,7 @@ class AdLoader(
                     newApp.observe(1, this)
                 }catch (e: Throwable){
                     newApp.unobserve(1, this)
-                    TargetAds.instance.onCatch("", e)
+                    TargetAds.instance.catchLog("", e)
                     adapter.failWithCode(0, e.localizedMessage ?: e.javaClass.simpleName)
                 }
                 return
@@ -71,7 +71,7 @@ class AdLoader(
     fun requestNext() {
         onError("Banner content request next. Is Any $isAny")
         if (isAny) {
-            loadKit(TargetAdKit.createAny())
+            loadKit(TargetAdKit.any)
         } else {
             val kit = currentApp?.kit
             if (kit != null) {
@@ -118,8 +118,8 @@ class AdLoader(
             }
             app.unobserveAll(this)
             val controller = TargetAds.instance.store
-            controller.retain(app)
-            controller.flush()
+            controller.updateImpression(app)
+            controller.saveAsync()
         } else
             (adapter as MediationBannerAgent).warning("Show Done received but cache app is NULL.")
     }
@@ -133,14 +133,14 @@ class AdLoader(
                 // and 4.
                 if (cache.state == 2) {
                     app.unobserveAll(this)
-                    adapter.failWithCode(2, "${cache.typeName} $message")
+                    adapter.failWithCode(2, "${cache.getTypeName()} $message")
                 } else if (cache.state == 0) {
                     app.unobserveAll(this)
-                    adapter.failWithCode(4, "${cache.typeName} $message")
+                    adapter.failWithCode(4, "${cache.getTypeName()} $message")
                 } else when (cache.type) {
                     // Icon entry
                     1 -> {
-                        if (cache.isReady) {
+                        if (cache.isReady()) {
                             // The promo is requested only after the icon is ready, since the
                             // banner cannot be built without the icon.
                             app.observe(2, this)
@@ -152,10 +152,10 @@ class AdLoader(
                     // Promo entry
                     2 -> {
                         val iconEntry = app.getOrCreateEntry(1)
-                        if (iconEntry.isReady) {
+                        if (iconEntry.isReady()) {
                             val iconImage = iconEntry.load(adapter)
                             if (iconImage != null && iconImage is Bitmap) {
-                                val promo = if (cache.isReady)
+                                val promo = if (cache.isReady())
                                     cache.load(adapter) as? Bitmap
                                 else {
                                     onError("Banner Promo loaded code: ${cache.state} alias ${app.alias}${app.suffix} $message")
@@ -164,15 +164,15 @@ class AdLoader(
                                 // A missing promo is logged but not fatal; the banner is shown
                                 // with the icon alone.
                                 if (promo == null)
-                                    onError("Banner Promo load failed at path: ${cache.getFile()}")
+                                    onError("Banner Promo load failed at path: ${cache.getCacheFile()}")
                                 try {
-                                    adapter.setContent(kit.realTitle, iconImage, promo)
+                                    adapter.changeContent(kit.getRealTitle(), iconImage, promo)
                                     return
                                 }catch (e: Throwable){
-                                    TargetAds.instance.onCatch("", e)
+                                    TargetAds.instance.catchLog("", e)
                                 }
                             } else {
-                                onError("Banner Icon load failed at path: ${iconEntry.getFile()}")
+                                onError("Banner Icon load failed at path: ${iconEntry.getCacheFile()}")
                             }
                         } else {
                             onError("Banner Icon cache not found or not Ready for: ${app.alias}${app.suffix}")

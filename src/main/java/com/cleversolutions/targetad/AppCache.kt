@@ -43,9 +43,9 @@ class AppCache {
             // A load code of -32768 means no hit counter was registered for this ad type, so the
             // app takes no part in that type's rotation.
             if (
-                if (type == AdType.Banner) app.secondLoadCode == -32768
-                else if (type == AdType.Rewarded) app.thirdLoadCode == -32768
-                else type == AdType.Interstitial && app.firstLoadCode == -32768
+                if (type == AdType.Banner) app.secondLoadCode == Short.MIN_VALUE
+                else if (type == AdType.Rewarded) app.thirdLoadCode == Short.MIN_VALUE
+                else type == AdType.Interstitial && app.firstLoadCode == Short.MIN_VALUE
             ) continue
 
             val result = app.resolveRequest(demandSize, readyOnly)
@@ -87,7 +87,7 @@ class AppCache {
      * Only Banner, Rewarded and Interstitial types set a counter.
      * Applications already installed on the device are marked and skipped.
      */
-    fun registerKit(kit: TargetAdKit, type: AdType) {
+    fun register(kit: TargetAdKit, type: AdType) {
         // Empty, "any" and "plug" kits are resolved per request in requestApp and are never
         // stored.
         if (kit.alias.isEmpty() || kit.alias == "any" || kit.suffix == "plug") return
@@ -98,7 +98,7 @@ class AppCache {
                 // Code -2 marks an installed app as spent, and the early return skips attaching
                 // the kit and setting counters.
                 app.replaceWithCode(-2)
-                if (TargetAds.instance.isDebugMode())
+                if (TargetAds.instance.isDebug())
                     Log.d("TargetAds", "App already installed and skipped: ${kit.alias}")
                 return
             }
@@ -107,14 +107,14 @@ class AppCache {
         if (type == AdType.Banner) {
             // Only the first registration per type sets the counter. A kit with 3 hits stores 2,
             // and a negative value later reads as already shown.
-            if (app.secondLoadCode == -32768)
-                app.setSecondLoadCode((kit.hits - 1).toShort())
+            if (app.secondLoadCode == Short.MIN_VALUE)
+                app.secondLoadCode = (kit.hits - 1).toShort()
         } else if (type == AdType.Rewarded) {
-            if (app.thirdLoadCode == -32768)
-                app.setThirdLoadCode((kit.hits - 1).toShort())
+            if (app.thirdLoadCode == Short.MIN_VALUE)
+                app.thirdLoadCode = (kit.hits - 1).toShort()
         } else if (type == AdType.Interstitial) {
-            if (app.firstLoadCode == -32768)
-                app.setFirstLoadCode((kit.hits - 1).toShort())
+            if (app.firstLoadCode == Short.MIN_VALUE)
+                app.firstLoadCode = (kit.hits - 1).toShort()
         }
     }
 
@@ -170,7 +170,7 @@ class AppCache {
             // Only apps whose first and third counters are both spent are trimmed.
             if (app.firstLoadCode >= 0 || app.thirdLoadCode >= 0) continue
             for (entity in app.entries) {
-                if (!entity.isReady) continue
+                if (!entity.isReady()) continue
                 val count = when (entity.type) {
                     1 -> {
                         run++
@@ -209,7 +209,7 @@ class AppCache {
                 ObjectOutputStream(FileOutputStream(file)).use { os ->
                     os.writeObject(data)
                 }
-                if (TargetAds.instance.isDebugMode())
+                if (TargetAds.instance.isDebug())
                     Log.d("TargetAds", "Content saved to disk")
             } catch (e: Throwable) {
                 // Any failure, including a missing context, is logged and not rethrown.

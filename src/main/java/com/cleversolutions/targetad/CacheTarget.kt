@@ -12,7 +12,7 @@ import java.io.Serializable
  * Cache target of a single content type.
  * Only type and state are serialized.
  */
-internal class CacheTarget : Serializable {
+class CacheTarget : Serializable {
 
     var type = 0
 
@@ -25,7 +25,7 @@ internal class CacheTarget : Serializable {
     private var strategy: AdCache? = null
 
     @Transient
-    var observers: CASEvent<CacheObserver>? = null
+    var observers: CASEvent<AdErrorListener>? = null
         private set
 
     /**
@@ -68,7 +68,7 @@ internal class CacheTarget : Serializable {
      * Loads the content of this target through its strategy.
      * @return loaded object (e.g. bitmap) or null if not loaded.
      */
-    fun load(logger: AdErrorListener): Any? {
+    fun load(logger: ErrorListener): Any? {
         return getStrategy().loadAsync(this, logger)
     }
 
@@ -88,14 +88,14 @@ internal class CacheTarget : Serializable {
         getStrategy().remove(this)
     }
 
-    fun subscribe(observer: CacheObserver) {
+    fun subscribe(observer: AdErrorListener) {
         val observers = observers
         if (observers != null) {
             observers.add(observer)
         } else {
             // Observers are transient, so after deserialization the first subscribe rebuilds the
             // list.
-            this.observers = CASEvent<CacheObserver>() + observer
+            this.observers = CASEvent<AdErrorListener>() + observer
         }
         // Only none, wait (no network) and limit (throttled) start a load; ready and error states
         // answer the observer at once with a null message.
@@ -116,7 +116,7 @@ internal class CacheTarget : Serializable {
         state = newState
         getStrategy().saveBytes(this, bytes)
         observers?.invoke { it.onAdError(this, message) }
-        TargetAds.metaStore.save()
+        TargetAds.instance.store.saveAsync()
     }
 
     companion object CacheMetaIO {
@@ -144,25 +144,25 @@ internal class CacheTarget : Serializable {
                 val map = readMeta(meta)
                 return map["Complete"] == "1"
             } catch (t: Throwable) {
-                TargetAds.e("", t)
+                TargetAds.instance.catchLog("", t)
                 return false
             }
         }
 
         @Suppress("UNCHECKED_CAST")
-        fun readMeta(file: File): HashMap<String, String> {
+        fun readMeta(file: File): HashMap<String, String?> {
             try {
                 if (file.exists())
                     ObjectInputStream(FileInputStream(file)).use {
-                        return it.readObject() as HashMap<String, String>
+                        return it.readObject() as HashMap<String, String?>
                     }
             } catch (t: Throwable) {
-                TargetAds.e("Read Meta file cache", t)
+                TargetAds.instance.catchLog("Read Meta file cache", t)
             }
             return HashMap()
         }
 
-        fun writeMeta(file: File, map: HashMap<String, String>) {
+        fun writeMeta(file: File, map: HashMap<String, String?>) {
             // An empty map is never written, so an existing meta file is left unchanged.
             if (map.isEmpty()) return
             try {
@@ -170,7 +170,7 @@ internal class CacheTarget : Serializable {
                     it.writeObject(map)
                 }
             } catch (t: Throwable) {
-                TargetAds.e("Write Meta file cache", t)
+                TargetAds.instance.catchLog("Write Meta file cache", t)
             }
         }
     }

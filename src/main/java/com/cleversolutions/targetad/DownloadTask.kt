@@ -75,7 +75,7 @@ internal class DownloadTask(
                     )
                     return
                 }
-                val client = TargetAds.instance.httpClient
+                val client = TargetAds.instance.getHttpClient()
                 var offset = if (cacheFile.exists()) cacheFile.length() else 0L
                 var meta = CacheTarget.readMeta(casMeta)
 

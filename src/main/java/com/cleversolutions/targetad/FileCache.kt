@@ -12,11 +12,11 @@ internal open class FileCache : AdCache {
         try {
             val file = target.getCacheFile()
             if (file != null && file.exists()) {
-                TargetAds.d("delete cache ${target.getTypeName()} content: $file")
+                TargetAds.instance.log("delete cache ${target.getTypeName()} content: $file")
                 file.delete()
             }
         } catch (t: Throwable) {
-            TargetAds.e("delete cached ${target.getTypeName()}", t)
+            TargetAds.instance.catchLog("delete cached ${target.getTypeName()}", t)
         }
         target.state = CacheTarget.STATE_NONE
     }
@@ -31,16 +31,16 @@ internal open class FileCache : AdCache {
         val app = target.app
         if (app != null) {
             try {
-                val cacheDir = TargetAds.contextService?.contextOrNull?.cacheDir
+                val cacheDir = TargetAds.instance.getContextService()?.contextOrNull?.cacheDir
                 val folder = File(cacheDir, "/psvtargetadcache/")
                 folder.mkdirs()
                 // A "+0" suffix maps to the bare alias, so "app+0" and "app" share one file name.
                 val extra = if (app.suffix == "+0") "" else app.suffix
                 return File(folder, app.alias + extra + suffix)
             } catch (e: SecurityException) {
-                TargetAds.e("Get path" + e.localizedMessage)
+                TargetAds.instance.onError("Get path" + e.localizedMessage)
             } catch (t: Throwable) {
-                TargetAds.e("", t)
+                TargetAds.instance.catchLog("", t)
             }
         }
         // Reached on an unknown type, a null app or a path failure; marking the target as error
@@ -50,7 +50,7 @@ internal open class FileCache : AdCache {
     }
 
     @SuppressLint("MissingPermission")
-    override fun attachListener(target: CacheTarget, logger: AdErrorListener) {
+    override fun attachListener(target: CacheTarget, logger: ErrorListener) {
         val file = target.getCacheFile()
         if (file == null) {
             target.finish(CacheTarget.STATE_ERROR, "Cache path is NULL", null)
@@ -62,7 +62,7 @@ internal open class FileCache : AdCache {
         }
         // Only one download runs per strategy; a second subscriber is not started again and is
         // notified when the running task finishes through finish().
-        if (loader?.isFinished() == false) {
+        if (loader?.isFinished == false) {
             // Still loading and wait are done
             logger.onError("Cache still loading and wait are done.")
             return
@@ -103,7 +103,7 @@ internal open class FileCache : AdCache {
                     CASHandler.postIO(0L, it)
                 }
             } catch (t: Throwable) {
-                TargetAds.e("", t)
+                TargetAds.instance.catchLog("", t)
                 target.finish(CacheTarget.STATE_ERROR, t.localizedMessage, null)
                 loader = null
             }
@@ -121,7 +121,7 @@ internal open class FileCache : AdCache {
 
         // Skipped while a download is running so a partly written file is not judged; true when no
         // loader exists or it is finished.
-        if (loader?.isFinished() != false) {
+        if (loader?.isFinished != false) {
             val file = getFile(target)
             // Readiness comes from the side meta file, not just the file's existence, so an
             // interrupted download is not taken as ready.
@@ -129,14 +129,14 @@ internal open class FileCache : AdCache {
                 target.state = CacheTarget.STATE_READY
             } else if (target.isReady()) {
                 // Архив пропал в то время как мы считаем что всеже он готов. Сбрасываем статус загрузки
-                TargetAds.d("validContent: ${target.getTypeName()} set Ready but file not found $file")
+                TargetAds.instance.log("validContent: ${target.getTypeName()} set Ready but file not found $file")
                 target.state = CacheTarget.STATE_NONE
             }
         }
         return null
     }
 
-    override fun loadAsync(target: CacheTarget, logger: AdErrorListener): Any? {
+    override fun loadAsync(target: CacheTarget, logger: ErrorListener): Any? {
         return null
     }
 }

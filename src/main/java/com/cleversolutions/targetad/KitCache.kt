@@ -67,7 +67,7 @@ class KitCache(
     }
 
     fun replaceWithCode(setCode: Int) {
-        if (TargetAds.instance.isDebug) {
+        if (TargetAds.instance.isDebug()) {
             Log.d("TargetAds", "Cache deleted and set code $setCode for $alias$suffix")
         }
         // An empty cache gets an icon entry so the code is still recorded.
@@ -104,11 +104,11 @@ class KitCache(
                 // When long loading is allowed, a valid entry that is not ready makes the caller
                 // wait (code 3).
                 if (allowedLong && !target.isReady()) {
-                    return CacheResult(null, 3, "${target.typeName} Not ready")
+                    return CacheResult(null, 3, "${target.getTypeName()} Not ready")
                 }
                 continue
             } else {
-                message = message + target.typeName + ' ' + errorMsg + '|'
+                message = message + target.getTypeName() + ' ' + errorMsg + '|'
             }
             // A failed icon invalidates the whole kit.
             if (target.type == 1) {
@@ -122,7 +122,7 @@ class KitCache(
         if (requestType != 0 && requestType != 1) {
             return CacheResult(this, 1, "")
         }
-        if (TargetAds.instance.isDebug) {
+        if (TargetAds.instance.isDebug()) {
             Log.d("TargetAds", "Invalid cache for $alias$suffix")
         }
         return CacheResult(null, 3, message)
@@ -178,7 +178,7 @@ class KitCache(
     }
 
     fun setAllCodes(setCode: Int) {
-        if (TargetAds.instance.isDebug) {
+        if (TargetAds.instance.isDebug()) {
             Log.d("TargetAds", "Cache state set to code $setCode for $alias$suffix")
         }
         for (target in entries) {

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 internal class MemoryBitmapCache : FileCache() {
     private var bitmapRef: WeakReference<Any>? = null
 
-    override fun loadAsync(target: CacheTarget, logger: AdErrorListener): Any? {
+    override fun loadAsync(target: CacheTarget, logger: ErrorListener): Any? {
         // The weak reference lets the bitmap be collected under memory pressure; a cleared
         // reference falls through to decoding the file again.
         var result = bitmapRef?.get()
@@ -27,7 +27,7 @@ internal class MemoryBitmapCache : FileCache() {
                     }
                 }
             } catch (t: Throwable) {
-                TargetAds.e("Create ${target.getTypeName()} bitmap $path", t)
+                TargetAds.instance.catchLog("Create ${target.getTypeName()} bitmap $path", t)
                 result = null
             }
         }
@@ -53,7 +53,7 @@ internal class MemoryBitmapCache : FileCache() {
                     bitmapRef = WeakReference(bitmap)
                 }
             } catch (t: Throwable) {
-                TargetAds.e("Create ${target.getTypeName()} bitmap", t)
+                TargetAds.instance.catchLog("Create ${target.getTypeName()} bitmap", t)
             }
         }
         // Always delegated, even when not ready or bytes are null, so the base class clears its

@@ -60,7 +60,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
             CASHandler.main { destroy() }
         }
         webView = null
-        target.setState(0)
+        target.state = 0
     }
 
     override fun getFile(target: CacheTarget): File? = null
@@ -74,7 +74,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
         }
         if (Build.VERSION.SDK_INT < 21) {
             val error = "Playable cache are not supported for API version. Min API 21"
-            target.setState(-1)
+            target.state = -1
             logger.onError(error)
             target.finish(-1, " Min API 21", null)
             return
@@ -98,7 +98,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
                 try {
                     (view.parent as? ViewGroup)?.removeView(view)
                 } catch (e: Throwable) {
-                    TargetAds.instance.onCatch("Playable cache remove view", e)
+                    TargetAds.instance.catchLog("Playable cache remove view", e)
                 }
 
                 view.loadUrl(url)
@@ -107,7 +107,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
             } else {
                 // A new view needs an Activity context; with none available the target is finished
                 // with code 0 below.
-                TargetAds.instance.contextService?.activityOrNull?.run {
+                TargetAds.instance.getContextService()?.activityOrNull?.run {
                     val newView = WebView(this).apply {
                         webViewClient = this@PlayableCacheStrategy
 
@@ -116,7 +116,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
                         settings.displayZoomControls = false
                         overScrollMode = View.OVER_SCROLL_NEVER
                         if (Build.VERSION.SDK_INT >= 19) {
-                            WebView.setWebContentsDebuggingEnabled(TargetAds.instance.isDebug)
+                            WebView.setWebContentsDebuggingEnabled(TargetAds.instance.isDebug())
                         }
                         loadUrl(url)
                     }
@@ -138,12 +138,12 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
     override fun loadString(target: CacheTarget): String? {
         val htmlSource = target.app?.kit?.playable
         if (htmlSource.isNullOrEmpty()) {
-            target.setState(-1)
+            target.state = -1
             TargetAds.instance.logWarning("Playable cache are invalid with empty URL")
             return "URL is empty"
         }
         if (Build.VERSION.SDK_INT < 21) {
-            target.setState(-1)
+            target.state = -1
             TargetAds.instance.logWarning("Playable cache are not supported for API version min API 21")
             return "Min API 21"
         }
@@ -152,7 +152,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
         }
         // Without a live view nothing is cached yet, so the target drops back to state 0.
         if (webView == null) {
-            target.setState(0)
+            target.state = 0
         }
         return null
     }

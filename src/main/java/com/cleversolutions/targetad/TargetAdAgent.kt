@@ -9,7 +9,7 @@ import com.cleversolutions.ads.mediation.MediationInfo
 internal class TargetAdAgent(info: MediationInfo, private val targetType: AdType)
     : MediationAgent(), ErrorListener {
 
-    val kit: TargetAdKit = TargetAdKit.fromInfo(info)
+    val kit: TargetAdKit = TargetAdKit.fromMediationInfo(info)
     private val label = info.label
     private var loader: AdController? = null
     private var isNamedAlias = false
@@ -67,8 +67,8 @@ internal class TargetAdAgent(info: MediationInfo, private val targetType: AdType
     fun handleClick(app: KitCache, context: Context) {
         onAdClicked()
 
-        val interUrl = if (adType == AdType.Interstitial) app.getKit()?.inter_url
-        else app.getKit()?.reward_url
+        val interUrl = if (adType == AdType.Interstitial) app.kit?.inter_url
+        else app.kit?.reward_url
 
         // Try open customized URL adress
         if (!interUrl.isNullOrEmpty() && TargetAds.instance.openUrl(context, interUrl))
@@ -76,7 +76,7 @@ internal class TargetAdAgent(info: MediationInfo, private val targetType: AdType
 
         // Open Alias listing page
         TargetAds.instance.openStoreListing(
-            context, app.getAlias(), TargetAds.instance.buildTrackingName(label, adType, app)
+            context, app.alias, TargetAds.instance.buildTrackingName(label, adType, app)
         )
     }
 

@@ -26,7 +26,7 @@ class TargetAdProvider : MediationAdapter("PSVTarget") {
 
         TargetAds.instance.apply {
             setReferrerDisabled(this@TargetAdProvider.isDemoAdMode)
-            contextService = this@TargetAdProvider.contextService
+            setContextService(this@TargetAdProvider.contextService)
             restoreCache()
         }
         // Always reports success with an empty message.
@@ -55,7 +55,7 @@ class TargetAdProvider : MediationAdapter("PSVTarget") {
     }
 
     override fun onDebugModeChanged(debug: Boolean) {
-        TargetAds.instance.isDebug = debug
+        TargetAds.instance.setDebug(debug)
     }
 
 }

@@ -22,9 +22,9 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
 @SuppressLint("StaticFieldLeak")
-internal object TargetAds {
+internal class TargetAds private constructor() {
     private var contextService: ContextService? = null
-    private val store = AppCache()
+    val store = AppCache()
     private var httpClient: OkHttpClient? = null
     private var debug = false
     private var referrerDisabled = false
@@ -34,7 +34,6 @@ internal object TargetAds {
         this.contextService = contextService
     }
 
-    fun getStore() = store
     fun isDebug() = debug
     fun setDebug(debug: Boolean) {
         this.debug = debug
@@ -49,7 +48,7 @@ internal object TargetAds {
      * restored state never overwrites live data.
      */
     fun restoreCache() {
-        if (store.getApps().isNotEmpty()) {
+        if (store.apps.isNotEmpty()) {
             log("You call initialization when sdk ready")
             return
         }
@@ -71,15 +70,15 @@ internal object TargetAds {
             // refreshed reaches state 3 and is evicted.
             for (i in kits.indices) {
                 val app = kits[i]
-                val newState = app.getState() + 1
-                app.setState(newState)
+                val newState = app.state + 1
+                app.state = newState
                 // Entries marked as installed have all their codes reset to 0 before the age
                 // check.
                 if (app.hasInstalledEntry()) {
                     app.setAllCodes(0)
                 }
-                if (app.getState() > 2) {
-                    log("Too old cache deleted: ${app.getAlias() + app.getSuffix()}")
+                if (app.state > 2) {
+                    log("Too old cache deleted: ${app.alias + app.suffix}")
                     app.replaceWithCode(-1)
                 } else {
                     // In-place compaction: kept entries slide down to removedIndex, so the tail
@@ -99,7 +98,7 @@ internal object TargetAds {
             }
             val prepare = kits.size
             val names = ArrayList<String>(prepare)
-            for (i in 0 until prepare) names += kits[i].getAlias()
+            for (i in 0 until prepare) names += kits[i].alias
 
             // Returned indices refer to positions in the compacted kits list, because names were
             // built from it in the same order.
@@ -109,14 +108,14 @@ internal object TargetAds {
             for (i in installed.lastIndex downTo 0) {
                 if (installed[i] in kits.indices) {
                     kits[installed[i]].let {
-                        log("App already installed and skipped: ${it.getAlias() + it.getSuffix()}")
+                        log("App already installed and skipped: ${it.alias + it.suffix}")
                         kits[installed[i]].replaceWithCode(-2)
                     }
                 } else {
                     Log.e("TargetAds", "FilterInstalledApps bundle out of range " + installed[i])
                 }
             }
-            store.setApps(kits)
+            store.apps = kits
         } catch (t: InvalidClassException) {
             Log.e("TargetAds", "Load local data " + t.localizedMessage)
         } catch (t: Throwable) {
@@ -223,7 +222,7 @@ internal object TargetAds {
         }
         // Empty suffix becomes "+0"; e.g. model "abc", Interstitial, suffix "" gives
         // "psv_abc_I_+0".
-        val suffix = app.getSuffix().ifEmpty { "+0" }
+        val suffix = app.suffix.ifEmpty { "+0" }
         return "psv_$model$adType" + "_" + suffix
     }
 
@@ -278,5 +277,28 @@ internal object TargetAds {
         } catch (throwable: Throwable) {
             catchLog(throwable)
         }
+    }
+
+    /** Debug message, written only in debug mode. */
+    fun log(message: String) {
+        if (debug) Log.d("TargetAds", message)
+    }
+
+    fun logWarning(message: String) {
+        Log.w("TargetAds", message)
+    }
+
+    fun onError(message: String) {
+        Log.e("TargetAds", message)
+    }
+
+    fun catchLog(message: String, t: Throwable) {
+        Log.e("TargetAds", "Catched $message", t)
+    }
+
+    fun catchLog(t: Throwable) = catchLog("", t)
+
+    companion object {
+        val instance = TargetAds()
     }
 }

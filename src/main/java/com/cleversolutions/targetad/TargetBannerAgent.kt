@@ -127,7 +127,7 @@ internal class TargetBannerAgent(
         if (destroy) {
             disableSeconds = 300f
         }
-        val errorMessage = TargetAds.errorMessage(code)
+        val errorMessage = TargetAds.instance.errorMessage(code)
         onAdFailedToLoad("$errorMessage $message", disableSeconds)
     }
 
@@ -163,15 +163,15 @@ internal class TargetBannerAgent(
         val load = adLoader
         if (load != null) {
             load.onClick()
-            val app = load.getCurrentApp()
+            val app = load.currentApp
             if (app != null) {
-                val bannerUrl = app.getKit()?.banner_url
+                val bannerUrl = app.kit?.banner_url
                 if (!bannerUrl.isNullOrEmpty()) {
                     // A banner_url takes priority; the store listing opens only when it is empty
                     // or cannot be opened.
-                    if (TargetAds.openUrl(context, bannerUrl)) return
+                    if (TargetAds.instance.openUrl(context, bannerUrl)) return
                 }
-                TargetAds.openStoreListing(findActivity(), app.getAlias(), TargetAds.buildTrackingName(label, AdType.Banner, app))
+                TargetAds.instance.openStoreListing(findActivity(), app.alias, TargetAds.instance.buildTrackingName(label, AdType.Banner, app))
                 return
             }
         }

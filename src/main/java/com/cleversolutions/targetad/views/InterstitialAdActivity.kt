@@ -58,7 +58,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         staticMode = true
         secondsLeft = -1
         updateTimer()
-        val activity = currentContent()
+        val activity = currentController
         val playable = activity?.config?.kit?.playable
         // When the kit has playable content and the content accepts key code 8, that content takes
         // over the end of the video and the static promo below is not shown.
@@ -98,7 +98,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         findViewById<View>(R.id.InstallBtn)?.clearAnimation()
         // Replaying drops the content's current state, and the close timer and countdown are reset
         // so the user can close at once.
-        currentContent()?.destroy()
+        currentController?.destroy()
         allowCloseTimer = 1
         secondsLeft = -1
         updateTimer()
@@ -220,7 +220,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                 4 -> {
                     // Type 4 needs a cached video file; the play button is kept hidden until the
                     // video finishes.
-                    videoPath = cache.cacheFile ?: throw TargetAdException("Video cache path is NULL")
+                    videoPath = cache.getCacheFile() ?: throw TargetAdException("Video cache path is NULL")
                     val video = VideoView(this).apply {
                         setOnErrorListener(this@InterstitialAdActivity)
                         setOnCompletionListener(this@InterstitialAdActivity)
@@ -256,7 +256,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                 }
                 else -> {
                     throw TargetAdException("InterstitialView create failed because target cache is not supported "
-                                + cache.typeName)
+                                + cache.getTypeName())
                 }
             }
             if (cache != null) {

@@ -31,7 +31,7 @@ internal class PlayableAdActivity : InterstitialBaseActivity() {
         }
         // Only a cache of type 8 is accepted; any other type is rejected as not Playable.
         if (cache.type != 8) {
-            throw TargetAdException("PlayableView create failed because target cache is not Playable type: ${cache.typeName}")
+            throw TargetAdException("PlayableView create failed because target cache is not Playable type: ${cache.getTypeName()}")
         }
         val webView = cache.load(content) as? WebView ?: throw TargetAdException("PlayableView create failed because cache handler have no WebView instance!")
         view = webView
@@ -58,12 +58,12 @@ internal class PlayableAdActivity : InterstitialBaseActivity() {
         if (disposed) return
         CASHandler.selft {
             // Detach the current content from the playable cache and reset it
-            val content = InterstitialBaseActivity.currentContent
+            val content = InterstitialBaseActivity.currentController
             // Clears the type 8 cache by resetting its status to 0 with an empty message, and
             // unhooks the current content from its events.
-            content?.cacheManager?.getCache(8)?.let { cache ->
-                cache.event?.remove(content)
-                cache.updateStatus(0, "", null)
+            content?.config?.findEntry(8)?.let { cache ->
+                cache.observers?.remove(content)
+                cache.finish(0, "", null)
             }
             // Always closes with forceClose = true, whatever value the caller passed.
             super.onViewClosed(forceClose = true)

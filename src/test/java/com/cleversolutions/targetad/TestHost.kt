@@ -1,0 +1,88 @@
+package com.cleversolutions.targetad
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Looper
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.mediation.ContextService
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.ads.mediation.MediationBannerAgent
+import com.cleversolutions.ads.mediation.MediationInfo
+import java.io.ByteArrayOutputStream
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Plays the mediation SDK's part for the tests: an activity, a local server and the adapter. */
+internal class TestHost {
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val contextService = ContextService(activity.application, activity)
+    val server = MockWebServer()
+    val provider = TargetAdProvider().also { it.contextService = contextService }
+
+    /** Paths the server answers with 404. */
+    val missing = HashSet<String>()
+
+    init {
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when {
+                request.path in missing -> MockResponse().setResponseCode(404)
+                request.path.endsWith(".png") -> image()
+                else -> MockResponse().setBody("video of ${request.path}")
+            }
+        })
+        // The adapter's state lives in one object for the whole process: each test starts empty.
+        TargetAds.instance.store.apps = arrayListOf()
+        TargetAds.instance.setReferrerDisabled(false)
+        CAS.settings.analyticsCollectionEnabled = false
+    }
+
+    fun url(path: String) = server.url(path).toString()
+
+    /** Kit settings with the given alias whose content lies on the local server. */
+    fun kit(alias: String, extra: String = "") =
+        """{"alias":"$alias","title":"Game $alias","icon":"${url("/$alias/icon.png")}",""" +
+                """"promo":"${url("/$alias/promo.png")}","video":"${url("/$alias/video.mp4")}"$extra}"""
+
+    fun banner(settings: String): MediationBannerAgent =
+        provider.initBanner(MediationInfo("test", settings)).also { join(it, AdType.Banner) }
+
+    fun interstitial(settings: String) = join(provider.initInterstitial(MediationInfo("test", settings)), AdType.Interstitial)
+
+    fun rewarded(settings: String) = join(provider.initRewarded(MediationInfo("test", settings)), AdType.Rewarded)
+
+    private fun <T : MediationAgent> join(agent: T, type: AdType): T {
+        agent.adType = type
+        agent.contextService = contextService
+        return agent
+    }
+
+    /** Runs the main looper until the agent reports an event starting with [event]. */
+    fun await(agent: MediationAgent, event: String): String {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            synchronized(agent.events) { agent.events.firstOrNull { it.startsWith(event) } }?.let { return it }
+            if (System.currentTimeMillis() > end) fail("No $event in ${agent.events}")
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    companion object {
+        fun png(): Buffer {
+            val out = ByteArrayOutputStream()
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+            return Buffer().write(out.toByteArray())
+        }
+
+        fun image() = MockResponse().setBody(png())
+    }
+}

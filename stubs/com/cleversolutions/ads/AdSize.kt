@@ -1,0 +1,10 @@
+// Stand-in for the mediation SDK, which no registry serves here: written from this adapter's calls
+// alone, with only the members it calls, so that its code runs under a host (the example, the tests).
+package com.cleversolutions.ads
+
+data class AdSize(val width: Int, val height: Int) {
+    companion object {
+        @JvmField
+        val MEDIUM_RECTANGLE = AdSize(300, 250)
+    }
+}
