@@ -1,25 +1,95 @@
 package com.cleversolutions.targetad
 
+import android.content.Intent
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.android.CAS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class BannerAdTest {
     private val host = TestHost()
 
     @Test
-    fun loadsShowsAndRefreshesBanner() {
+    fun loadsShowsResizesAndRefreshesBanner() {
         host.provider.initMain()
+        CAS.settings.analyticsCollectionEnabled = true
         val agent = host.banner(host.kit("com.example.banner"))
         agent.requestAd()
         host.await(agent, "loaded")
         val view = agent.getView() as ViewGroup
         assertEquals("Game com.example.banner", view.findViewById<TextView>(R.id.AppNameView).text.toString())
-        assertNotNull(host.server.takeRequest())
+        assertNotNull(view.findViewById<ImageView>(R.id.AppIconView).drawable)
+        assertNotNull(view.findViewById<ImageView>(R.id.BackgroundView).drawable)
+        assertEquals(listOf("/com.example.banner/icon.png", "/com.example.banner/promo.png"),
+            List(host.server.requestCount) { host.server.takeRequest().path })
+
+        host.activity.setContentView(view)
+        agent.showAd()
+        assertTrue(ShadowLog.getLogsForTag("CASAnalytics").any { it.msg.contains("state=Shown") })
+
+        agent.size = AdSize.MEDIUM_RECTANGLE
+        agent.requestAd()
+        host.idle()
+        assertEquals(listOf("loaded", "loaded"), agent.events)
+        assertEquals(2, host.server.requestCount)
+        val mrecBackground = view.findViewById<ImageView>(R.id.BackgroundView)
+        assertTrue(mrecBackground.layoutParams.height > 0)
+        assertNotNull(mrecBackground.drawable)
+
+        // One hit: the refresh spends it, so the kit is refused from then on.
+        agent.onRefreshed()
+        val again = host.banner(host.kit("com.example.banner"))
+        again.requestAd()
+        assertEquals("failed: No Fill Already been shown (retry 300.0 s)", host.await(again, "failed"))
+    }
+
+    @Test
+    fun plugBannerShowsTitleAndPlugIconWithoutDownloads() {
+        host.provider.initMain()
+        val agent = host.banner("plug")
+        agent.requestAd()
+        host.await(agent, "loaded")
+        val view = agent.getView() as ViewGroup
+        assertEquals("Sample Adventure Game", view.findViewById<TextView>(R.id.AppNameView).text.toString())
+        assertEquals(R.drawable.plug_icon, shadowOf(view.findViewById<ImageView>(R.id.AppIconView).drawable).createdFromResId)
+        assertEquals(0, host.server.requestCount)
+    }
+
+    @Test
+    fun clickOpensBannerUrlOrStoreListingWithReferrer() {
+        host.provider.initMain()
+        val withUrl = host.banner(host.kit("com.example.url", ""","banner_url":"https://example.com/promo""""))
+        val store = host.banner(host.kit("com.example.store"))
+        for (agent in listOf(withUrl, store)) {
+            agent.requestAd()
+            host.await(agent, "loaded")
+            agent.getView()!!.performClick()
+        }
+        val shadow = shadowOf(host.activity)
+        val listing = shadow.nextStartedActivity
+        assertEquals("https://example.com/promo", shadow.nextStartedActivity.dataString)
+        assertEquals(Intent.ACTION_VIEW, listing.action)
+        assertEquals("market://details?id=com.example.store&referrer=utm_source%3DPSVTargetAd" +
+                "%26utm_medium%3Dpsv_test_B_+0%26utm_campaign%3D${host.activity.packageName}", listing.dataString)
+    }
+
+    @Test
+    fun missingIconFailsAfterOneRetry() {
+        host.provider.initMain()
+        host.missing += "/com.example.noicon/icon.png"
+        val agent = host.banner(host.kit("com.example.noicon"))
+        agent.requestAd()
+        assertEquals("failed: No Fill  Icon Invalid| (retry -1.0 s)", host.await(agent, "failed"))
+        assertEquals(1, host.server.requestCount)
     }
 }
