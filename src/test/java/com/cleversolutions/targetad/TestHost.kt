@@ -9,7 +9,10 @@ import com.cleversolutions.ads.mediation.ContextService
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.basement.CASHandler
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -75,6 +78,13 @@ internal class TestHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits until the background work posted so far, such as a save of the cache state, is done. */
+    fun drainIO() {
+        val done = CountDownLatch(1)
+        CASHandler.postIO { done.countDown() }
+        done.await(10, TimeUnit.SECONDS)
+    }
 
     companion object {
         fun png(): Buffer {
