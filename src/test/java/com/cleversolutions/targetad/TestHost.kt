@@ -68,10 +68,19 @@ internal class TestHost {
 
     /** Runs the main looper until the agent reports an event starting with [event]. */
     fun await(agent: MediationAgent, event: String): String {
+        var found: String? = null
+        until("$event in ${agent.events}") {
+            found = synchronized(agent.events) { agent.events.firstOrNull { it.startsWith(event) } }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Runs the main looper until [done] holds, for ten seconds at most. */
+    fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            synchronized(agent.events) { agent.events.firstOrNull { it.startsWith(event) } }?.let { return it }
-            if (System.currentTimeMillis() > end) fail("No $event in ${agent.events}")
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("No $what")
             idle()
             Thread.sleep(5)
         }
