@@ -48,9 +48,7 @@ class BannerAdTest {
 
         // One hit: the refresh spends it, so the kit is refused from then on.
         agent.onRefreshed()
-        val again = host.banner(host.kit("com.example.banner"))
-        again.requestAd()
-        assertEquals("failed: No Fill Already been shown (retry 300.0 s)", host.await(again, "failed"))
+        assertEquals("failed: No Fill Already been shown (retry 300.0 s)", host.failure(host.banner(host.kit("com.example.banner"))))
     }
 
     @Test
@@ -87,9 +85,7 @@ class BannerAdTest {
     fun missingIconFailsAfterOneRetry() {
         host.provider.initMain()
         host.missing += "/com.example.noicon/icon.png"
-        val agent = host.banner(host.kit("com.example.noicon"))
-        agent.requestAd()
-        assertEquals("failed: No Fill  Icon Invalid| (retry -1.0 s)", host.await(agent, "failed"))
+        assertEquals("failed: No Fill  Icon Invalid| (retry -1.0 s)", host.failure(host.banner(host.kit("com.example.noicon"))))
         assertEquals(1, host.server.requestCount)
     }
 }

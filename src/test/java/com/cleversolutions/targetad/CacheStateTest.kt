@@ -33,11 +33,7 @@ class CacheStateTest {
         TargetAds.instance.restoreCache()
     }
 
-    private fun bannerFailure(alias: String): String {
-        val agent = host.banner(host.kit(alias))
-        agent.requestAd()
-        return host.await(agent, "failed")
-    }
+    private fun bannerFailure(alias: String) = host.failure(host.banner(host.kit(alias)))
 
     @Test
     fun initRestoresSavedHitCounters() {
@@ -123,9 +119,7 @@ class CacheStateTest {
         store.apps[0].getOrCreateEntry(4)
         assertEquals("b", next(AdType.Interstitial))
 
-        val empty = host.interstitial("")
-        empty.requestAd()
-        assertEquals("failed: No Fill Cache is empty (retry -1.0 s)", host.await(empty, "failed"))
+        assertEquals("failed: No Fill Cache is empty (retry -1.0 s)", host.failure(host.interstitial("")))
     }
 
     @Test

@@ -135,8 +135,6 @@ class InterstitialAdTest {
     fun missingVideoFailsWithoutRetry() {
         host.provider.initMain()
         host.missing += "/com.example.novideo/video.mp4"
-        val agent = host.interstitial(host.kit("com.example.novideo"))
-        agent.requestAd()
-        assertEquals("failed: No Fill  (retry -1.0 s)", host.await(agent, "failed"))
+        assertEquals("failed: No Fill  (retry -1.0 s)", host.failure(host.interstitial(host.kit("com.example.novideo"))))
     }
 }

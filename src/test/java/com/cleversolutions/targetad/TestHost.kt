@@ -76,6 +76,12 @@ internal class TestHost {
         return found!!
     }
 
+    /** Requests the agent's ad and waits for its failure. */
+    fun failure(agent: MediationAgent): String {
+        agent.requestAd()
+        return await(agent, "failed")
+    }
+
     /** Runs the main looper until [done] holds, for ten seconds at most. */
     fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
