@@ -84,10 +84,8 @@ class InterstitialAdTest {
         host.await(agent, "closed")
         assertEquals(listOf("loaded", "shown", "closed"), agent.events)
         assertTrue(screen.isFinishing)
-        val saved = File(host.activity.cacheDir, "TargetAdCacheData")
-        val end = System.currentTimeMillis() + 5000
-        while (!saved.exists() && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertTrue(saved.exists())
+        host.drainIO()
+        assertTrue(File(host.activity.cacheDir, "TargetAdCacheData").exists())
     }
 
     @Test

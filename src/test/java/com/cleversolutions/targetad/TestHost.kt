@@ -101,13 +101,10 @@ internal class TestHost {
         done.await(10, TimeUnit.SECONDS)
     }
 
-    companion object {
-        fun png(): Buffer {
-            val out = ByteArrayOutputStream()
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
-            return Buffer().write(out.toByteArray())
-        }
-
-        fun image() = MockResponse().setBody(png())
+    /** A small PNG image, as the server answers for icons and promos. */
+    private fun image(): MockResponse {
+        val out = ByteArrayOutputStream()
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+        return MockResponse().setBody(Buffer().write(out.toByteArray()))
     }
 }
