@@ -52,7 +52,8 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
 
     /**
      * WebView teardown is posted to the main thread because destroy must run there, while the
-     * reference is cleared at once so later calls build a fresh view.
+     * reference is cleared at once so later calls build a fresh view, and a load in flight on the
+     * removed view no longer blocks them.
      */
     override fun remove(target: CacheTarget) {
         webView?.apply {
@@ -60,6 +61,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
             CASHandler.main { destroy() }
         }
         webView = null
+        loading = false
         target.state = 0
     }
 
@@ -106,7 +108,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
                 isLoadCalled = true
             } else {
                 // A new view needs an Activity context; with none available the target is finished
-                // with code 0 below.
+                // with code 0 below and the next call may load again.
                 TargetAds.instance.getContextService()?.activityOrNull?.run {
                     val newView = WebView(this).apply {
                         webViewClient = this@PlayableCacheStrategy
@@ -126,6 +128,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
                 }
             }
             if (!isLoadCalled) {
+                loading = false
                 this@PlayableCacheStrategy.target?.finish(0, "CASWeakActivity empty", null)
             }
         }
@@ -278,8 +281,11 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
     @TargetApi(Build.VERSION_CODES.O)
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         // Returning true after a crash keeps the app process alive; returning false would let the
-        // system terminate it.
+        // system terminate it. The crashed view can't be used again: a load in flight fails, the
+        // view is dropped so the next load builds a fresh one, and a shown ad is closed.
         if (Build.VERSION.SDK_INT >= 26 && detail?.didCrash() == true && view?.url != "about:blank") {
+            onLoadError(ERROR_UNKNOWN, "Render process gone")
+            target?.let { remove(it) }
             callback?.show()
             return true
         }

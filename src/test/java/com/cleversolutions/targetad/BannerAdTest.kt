@@ -1,6 +1,8 @@
 package com.cleversolutions.targetad
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -61,6 +63,19 @@ class BannerAdTest {
         assertEquals("Sample Adventure Game", view.findViewById<TextView>(R.id.AppNameView).text.toString())
         assertEquals(R.drawable.plug_icon, shadowOf(view.findViewById<ImageView>(R.id.AppIconView).drawable).createdFromResId)
         assertEquals(0, host.server.requestCount)
+    }
+
+    @Test
+    fun promoOfLaterContentIsShownOnTheSameView() {
+        host.provider.initMain()
+        val agent = host.banner("plug") as TargetBannerAgent
+        agent.requestAd()
+        host.await(agent, "loaded")
+        agent.changeContent("Game", null, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        host.idle()
+        val background = agent.getView()!!.findViewById<ImageView>(R.id.BackgroundView)
+        assertEquals(View.VISIBLE, background.visibility)
+        assertNotNull(background.drawable)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Looper
 import android.view.View
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -18,6 +19,7 @@ import com.cleversolutions.targetad.views.PlayableAdActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -148,6 +150,32 @@ class PlayableAdTest {
             case.second(page, page.webViewClient)
             assertEquals("failed: ${case.first} (retry -1.0 s)", host.await(agent, "failed"))
         }
+    }
+
+    @Test
+    fun loadWithoutActivityOrRemovedInFlightLeavesRoomForTheNext() {
+        host.provider.initMain()
+        val agent = host.interstitial(playable("com.example.again"))
+        host.contextService.activityOrNull = null
+        assertEquals("failed: The Ad expired. Please load another ad CASWeakActivity empty (retry 0.0 s)", host.failure(agent))
+        host.contextService.activityOrNull = host.activity
+        val first = request(agent, "com.example.again")
+        TargetAds.instance.store.apps.single().findEntry(8)!!.delete()
+        assertNotSame(first, request(agent, "com.example.again"))
+    }
+
+    @Test
+    fun crashedPageFailsItsLoadAndIsNotReused() {
+        host.provider.initMain()
+        val agent = host.interstitial(playable("com.example.crash"))
+        val page = request(agent, "com.example.crash")
+        val crash = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertTrue(page.webViewClient.onRenderProcessGone(page, crash))
+        assertEquals("failed: Network error Playable Error Render process gone code : -1 (retry -1.0 s)", host.await(agent, "failed"))
+        assertNotSame(page, request(agent, "com.example.crash"))
     }
 
     @Test

@@ -335,10 +335,15 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
     }
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-        // On older platforms retry playback through a file descriptor
+        // On older platforms retry playback through a file descriptor; the player in its error
+        // state is reset first and prepared again, and the stream is closed once the player holds
+        // the descriptor.
         if (Build.VERSION.SDK_INT < 19 && what == 1 && extra == Int.MIN_VALUE && videoPath != null) {
-            val fis = videoPath?.let { FileInputStream(it) }
-            mp?.setDataSource(fis?.fd)
+            videoPath?.let { FileInputStream(it) }?.use { fis ->
+                mp?.reset()
+                mp?.setDataSource(fis.fd)
+                mp?.prepareAsync()
+            }
             return true
         }
         // A failed video ends the countdown and lets the user close; the UI changes are posted to

@@ -106,10 +106,11 @@ internal class TargetView(
         }
         backgroundView?.apply {
             if (backgroundImage == null) {
+                // With no background image the view is hidden, and cleared so a resize doesn't
+                // bring back an old image; it stays for a later image, and no pan animation
+                // starts while it is hidden.
                 visibility = View.GONE
-                // With no background image, the reference is dropped, so no pan animation starts
-                // and run() skips the background margin.
-                backgroundView = null
+                setImageDrawable(null)
             } else {
                 visibility = View.VISIBLE
                 setImageBitmap(backgroundImage)
@@ -122,7 +123,7 @@ internal class TargetView(
         installBtn?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.endless_scalling))
         // MREC skips both the background pan and the posted resize in run().
         if (isMrec) return
-        if (backgroundView != null) {
+        if (backgroundView?.visibility == View.VISIBLE) {
             ValueAnimator.ofFloat(0f, 1f).apply {
                 addUpdateListener(this@TargetView)
                 // Pans for 10 s in each direction, forever, reversing at each end.
