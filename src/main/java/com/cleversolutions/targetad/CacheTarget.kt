@@ -153,8 +153,8 @@ class CacheTarget : Serializable {
         fun readMeta(file: File): HashMap<String, String?> {
             try {
                 if (file.exists())
-                    ObjectInputStream(FileInputStream(file)).use {
-                        return it.readObject() as HashMap<String, String?>
+                    FileInputStream(file).use {
+                        return ObjectInputStream(it).readObject() as HashMap<String, String?>
                     }
             } catch (t: Throwable) {
                 TargetAds.instance.catchLog("Read Meta file cache", t)

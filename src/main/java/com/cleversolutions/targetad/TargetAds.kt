@@ -58,8 +58,8 @@ internal class TargetAds private constructor() {
             if (!cacheFile.exists()) return
             // The cache file holds a serialized ArrayList; anything else, or elements that are not
             // KitCache, are dropped rather than failing the load.
-            val deserialize = ObjectInputStream(FileInputStream(cacheFile)).use {
-                it.readObject() as? ArrayList<*>
+            val deserialize = FileInputStream(cacheFile).use {
+                ObjectInputStream(it).readObject() as? ArrayList<*>
             } ?: return
             val kits = ArrayList<KitCache>()
             for (i in deserialize) if (i is KitCache) kits += i
@@ -249,7 +249,9 @@ internal class TargetAds private constructor() {
         if (!referrerDisabled) {
             link.append("&referrer=utm_source%3D").append("PSVTargetAd")
             if (!subID.isNullOrEmpty()) {
-                link.append("%26utm_medium%3D").append(subID)
+                // Encoded twice: once as a value inside the referrer, once more as part of the
+                // referrer value, so "+" and reserved characters survive both decodings.
+                link.append("%26utm_medium%3D").append(Uri.encode(Uri.encode(subID)))
             }
             if (!myPackage.isNullOrEmpty()) {
                 link.append("%26utm_campaign%3D").append(myPackage)

@@ -93,7 +93,7 @@ class BannerAdTest {
         assertEquals("https://example.com/promo", shadow.nextStartedActivity.dataString)
         assertEquals(Intent.ACTION_VIEW, listing.action)
         assertEquals("market://details?id=com.example.store&referrer=utm_source%3DPSVTargetAd" +
-                "%26utm_medium%3Dpsv_test_B_+0%26utm_campaign%3D${host.activity.packageName}", listing.dataString)
+                "%26utm_medium%3Dpsv_test_B_%252B0%26utm_campaign%3D${host.activity.packageName}", listing.dataString)
     }
 
     @Test

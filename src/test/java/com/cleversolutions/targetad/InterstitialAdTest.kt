@@ -116,7 +116,7 @@ class InterstitialAdTest {
         host.await(reward, "closed")
         assertEquals(listOf("loaded", "shown", "clicked", "completed", "closed"), reward.events)
         assertTrue(shadowOf(host.activity).nextStartedActivity.dataString!!
-            .startsWith("market://details?id=com.example.store&referrer=utm_source%3DPSVTargetAd%26utm_medium%3Dpsv_test_R_+0"))
+            .startsWith("market://details?id=com.example.store&referrer=utm_source%3DPSVTargetAd%26utm_medium%3Dpsv_test_R_%252B0"))
     }
 
     @Test
