@@ -18,7 +18,7 @@ internal class AdController(
     private val adapter: TargetAdAgent,
     private val modelName: String,
     private val adType: AdType
-) : AdController2 {
+) : InterstitialController {
     private var showMode: Int = 0
     private var lastShowType: Int = 0
     private var viewHandler: InterstitialBaseActivity? = null
@@ -41,14 +41,14 @@ internal class AdController(
 
         // Observers on the previous cache are dropped before cacheApp is replaced, so a stale
         // cache cannot call back into this controller.
-        getConfig()?.unobserveAll(this)
+        getApp()?.unobserveAll(this)
 
         if (!resolveShowMode(kit, anyAlias, noVideoSupport)) {
             return // Show mode does not fit the ad type
         }
         val result = TargetAds.instance.store.requestApp(kit, adType, showMode, adapter)
         cacheApp = result.app
-        val config = getConfig()
+        val config = getApp()
         // Loading only continues when the cache key differs from the remembered one. lastCacheKey
         // is set only while it is null, so it keeps the first key until reload clears it.
         if (config != null && (config.alias + config.suffix) != lastCacheKey) {
@@ -124,7 +124,7 @@ internal class AdController(
     private fun loadCache(cacheType: Int) {
         // Load Content Cache or Playable Cache
         CASHandler.selft {
-            val config = getConfig()
+            val config = getApp()
             if (config == null) {
                 adapter.notifyLoadFailed(0, "Cache $cacheType load failed AdApp is null")
             } else try {
@@ -144,12 +144,12 @@ internal class AdController(
             adapter.onError("load cache failed and call next request")
             CASHandler.post { loadAd(TargetAdKit.any) }
         } else {
-            getConfig()?.unobserveAll(this)
+            getApp()?.unobserveAll(this)
             adapter.notifyLoadFailed(3, "")
         }
     }
 
-    override fun getConfig(): KitCache? {
+    override fun getApp(): KitCache? {
         return cacheApp
     }
 
@@ -161,27 +161,27 @@ internal class AdController(
     @MainThread
     fun show(muted: Boolean, activity: Activity) {
         this.muted = muted
-        if (getConfig() == null) {
+        if (getApp() == null) {
             throw TargetAdException(adType.name + " show failed because App cache is NULL")
         } else {
             showRequested = true
 
             // Try the available show types in order: video, playable, then video or content
-            val kit = getConfig()?.kit
+            val kit = getApp()?.kit
                 ?: throw TargetAdException(adType.name + " show failed cache App or Kit is Null!")
             // Show types are tried in a fixed order: video, then playable, then video again or
-            // content. onKeyDown returns false when a type is not allowed or not ready.
+            // content. tryShow returns false when a type is not allowed or not ready.
             if (!kit.video.isNullOrEmpty()) {
-                if (onKeyDown(4, activity)) {
+                if (tryShow(4, activity)) {
                     return
                 }
             }
             if (!kit.playable.isNullOrEmpty()) {
-                if (onKeyDown(8, activity)) {
+                if (tryShow(8, activity)) {
                     return
                 }
             }
-            if (!onKeyDown(4, activity) && !onKeyDown(
+            if (!tryShow(4, activity) && !tryShow(
                     2,
                     activity
                 )
@@ -190,9 +190,9 @@ internal class AdController(
     }
 
     @MainThread
-    override fun onKeyDown(type: Int, activity: Activity): Boolean {
+    override fun tryShow(type: Int, activity: Activity): Boolean {
         // Starts the ad activity when the show type is allowed and its cache is ready.
-        val config = getConfig() ?: return false
+        val config = getApp() ?: return false
         // `and` binds tighter than `==` here, so this checks that every bit of type is allowed in
         // showMode.
         if (showMode and type == type && config.isEntryReady(type)) {
@@ -246,11 +246,11 @@ internal class AdController(
         viewHandler?.destroy()
         viewHandler = null
         adapter.resetLoader()
-        getConfig()?.unobserveAll(this)
+        getApp()?.unobserveAll(this)
     }
 
     override fun onAdError(cache: CacheTarget, message: String?) {
-        val config = getConfig()
+        val config = getApp()
         if (config == null) {
             (adapter as MediationAgent).warning("Cache state change received but cache app is NULL.")
         }
@@ -295,11 +295,11 @@ internal class AdController(
     @MainThread
     override fun bindActivity(handler: InterstitialBaseActivity) {
         viewHandler = handler
-        val config = getConfig()
+        val config = getApp()
         if (config == null) {
             (adapter as MediationAgent).warning("View create received but cache app is NULL.")
             // With no cache there is nothing to render, so the ad is closed right away.
-            show()
+            close()
         } else try {
             // The value passed to createView is 15 for a rewarded playable, 60 for other rewarded
             // ads, and 5 for everything else.
@@ -312,16 +312,16 @@ internal class AdController(
         } catch (e: Throwable) {
             // Close the ad if the View failed to build
             TargetAds.instance.catchLog("Create View Failed", e)
-            show()
+            close()
         }
     }
 
-    override fun load() {
+    override fun onShown() {
         // showRequested is consumed here, so the counters, the "Shown" event and onAdShown happen
         // once per show call.
         val delayShow: Boolean = showRequested
         showRequested = false
-        val config = getConfig()
+        val config = getApp()
         if (config == null) {
             (adapter as MediationAgent).warning("Open received but cache app is NULL.")
         } else {
@@ -349,13 +349,13 @@ internal class AdController(
         }
     }
 
-    override fun destroy() {
+    override fun onRestart() {
         TargetAds.instance.logEvent(modelName, adType.name, "Restart")
     }
 
     @MainThread
-    override fun initialize(context: Context) {
-        val config = getConfig()
+    override fun onClick(context: Context) {
+        val config = getApp()
         if (config == null) {
             (adapter as MediationAgent).warning("Click received but cache app is NULL.")
         } else {
@@ -367,7 +367,7 @@ internal class AdController(
             )
             adapter.handleClick(config, context)
         }
-        show()
+        close()
     }
 
     fun dispatchCompleted() {
@@ -377,7 +377,7 @@ internal class AdController(
         }
     }
 
-    override fun show() {
+    override fun close() {
         CASHandler.selft {
             // Completion is dispatched before release and before onAdClosed, so the reward is
             // reported before the close.
@@ -387,7 +387,7 @@ internal class AdController(
                 release()
 
                 // Save Impression
-                val config = getConfig()
+                val config = getApp()
                 // The impression is saved only when a cache is present. Any error during release
                 // or saving is logged and does not prevent onAdClosed.
                 if (config != null) TargetAds.instance.store.updateImpression(config)

@@ -267,7 +267,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
                 if (handler.isAction) {
                     val controller = callback
                     if (url.contains("Clicked") && controller != null) {
-                        controller.initialize(currentView.context)
+                        controller.onClick(currentView.context)
                     }
                 } else if (!handler.isBlocked) {
                     return false
@@ -286,7 +286,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
         if (Build.VERSION.SDK_INT >= 26 && detail?.didCrash() == true && view?.url != "about:blank") {
             onLoadError(ERROR_UNKNOWN, "Render process gone")
             target?.let { remove(it) }
-            callback?.show()
+            callback?.close()
             return true
         }
         return super.onRenderProcessGone(view, detail)

@@ -46,7 +46,7 @@ class PlayableAdTest {
             Thread.sleep(5)
             entry = TargetAds.instance.store.apps.single { it.alias == alias }.findEntry(8)
         }
-        val page = entry!!.load(entry.observers!!.root as AdController2) as WebView
+        val page = entry!!.load(entry.observers!!.root as InterstitialController) as WebView
         assertEquals(host.url("/$alias.html"), shadowOf(page).lastLoadedUrl)
         return page
     }

@@ -22,7 +22,7 @@ import androidx.annotation.Keep
 import androidx.annotation.MainThread
 
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.targetad.AdController2
+import com.cleversolutions.targetad.InterstitialController
 import com.cleversolutions.targetad.CacheTarget
 import com.cleversolutions.targetad.R
 import com.cleversolutions.targetad.TargetAdException
@@ -58,12 +58,12 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         staticMode = true
         secondsLeft = -1
         updateTimer()
-        val activity = currentController
-        val playable = activity?.config?.kit?.playable
-        // When the kit has playable content and the content accepts key code 8, that content takes
+        val controller = currentController
+        val playable = controller?.app?.kit?.playable
+        // When the kit has playable content and the controller can show type 8, that content takes
         // over the end of the video and the static promo below is not shown.
-        if (activity != null && playable != null && playable.isNotEmpty()
-            && activity.onKeyDown(8, this)
+        if (controller != null && playable != null && playable.isNotEmpty()
+            && controller.tryShow(8, this)
         ) {
             return
         }
@@ -96,9 +96,9 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         videoView?.visibility = View.VISIBLE
         videoView?.start()
         findViewById<View>(R.id.InstallBtn)?.clearAnimation()
-        // Replaying drops the content's current state, and the close timer and countdown are reset
-        // so the user can close at once.
-        currentController?.destroy()
+        // Replaying is reported to the controller, and the close timer and countdown are reset so
+        // the user can close at once.
+        currentController?.onRestart()
         allowCloseTimer = 1
         secondsLeft = -1
         updateTimer()
@@ -109,13 +109,13 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
 
     @MainThread
     private fun setPromoToImage(
-        content: AdController2,
+        content: InterstitialController,
         image: ImageView,
         blued: Boolean
     ): Unit? {
         // Entry 2 of the config is the promo image; null is returned when it is missing or did not
         // load as a Bitmap, leaving the view empty.
-        val bitmap2 = content.config?.getOrCreateEntry(2)?.load(content) as? Bitmap
+        val bitmap2 = content.app?.getOrCreateEntry(2)?.load(content) as? Bitmap
         if (bitmap2 != null) {
             image.setImageBitmap(if (blued) blurRenderScript(bitmap2) else bitmap2)
             return Unit
@@ -165,7 +165,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
 
     @MainThread
     override fun createView(
-        content: AdController2,
+        content: InterstitialController,
         cache: CacheTarget?,
         delaySeconds: Int,
         muted: Boolean

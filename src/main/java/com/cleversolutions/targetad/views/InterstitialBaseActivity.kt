@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.MainThread
-import com.cleversolutions.targetad.AdController2
+import com.cleversolutions.targetad.InterstitialController
 import com.cleversolutions.targetad.CacheTarget
 import com.cleversolutions.targetad.ErrorListener
 import com.cleversolutions.targetad.R
@@ -21,7 +21,7 @@ import com.cleversolutions.targetad.R
  * to the controller.
  */
 open class InterstitialBaseActivity : Activity(), View.OnClickListener {
-    private var content: AdController2? = null
+    private var content: InterstitialController? = null
     private var closeBtn: TextView? = null
     private var iconView: ImageView? = null
     private val progressTick = Runnable { updateProgress() }
@@ -63,7 +63,7 @@ open class InterstitialBaseActivity : Activity(), View.OnClickListener {
      * reports the screen opened.
      */
     @MainThread
-    open fun createView(content: AdController2, cache: CacheTarget?, delaySeconds: Int, muted: Boolean) {
+    open fun createView(content: InterstitialController, cache: CacheTarget?, delaySeconds: Int, muted: Boolean) {
         this.content = content
         secondsLeft = delaySeconds
         allowCloseTimer = 0
@@ -72,7 +72,7 @@ open class InterstitialBaseActivity : Activity(), View.OnClickListener {
         showInfoGroup()
         beginHidePanelDelay()
         window.decorView.postDelayed(progressTick, 1000)
-        content.load()
+        content.onShown()
     }
 
     @MainThread
@@ -125,7 +125,7 @@ open class InterstitialBaseActivity : Activity(), View.OnClickListener {
 
     /** A click on the ad: the install button or the promo. */
     override fun onClick(v: View) {
-        content?.initialize(this)
+        content?.onClick(this)
     }
 
     private fun requestClose() {
@@ -139,7 +139,7 @@ open class InterstitialBaseActivity : Activity(), View.OnClickListener {
 
     /** Asks the content to close the ad, once the countdown allows it or when forced. */
     open fun onViewClosed(forceClose: Boolean) {
-        if (forceClose || allowCloseTimer > 0) content?.show()
+        if (forceClose || allowCloseTimer > 0) content?.close()
     }
 
     override fun destroy() {
@@ -150,6 +150,6 @@ open class InterstitialBaseActivity : Activity(), View.OnClickListener {
 
     companion object {
         /** The controller whose ad the next started screen shows. */
-        var currentController: AdController2? = null
+        var currentController: InterstitialController? = null
     }
 }

@@ -8,7 +8,7 @@ import androidx.annotation.Keep
 import androidx.annotation.MainThread
 import androidx.annotation.RequiresApi
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.targetad.AdController2
+import com.cleversolutions.targetad.InterstitialController
 import com.cleversolutions.targetad.CacheTarget
 import com.cleversolutions.targetad.R
 import com.cleversolutions.targetad.TargetAdException
@@ -20,7 +20,7 @@ internal class PlayableAdActivity : InterstitialBaseActivity() {
     private var view: WebView? = null
 
     @MainThread
-    override fun createView(content: AdController2, cache: CacheTarget?, delaySeconds: Int, muted: Boolean) {
+    override fun createView(content: InterstitialController, cache: CacheTarget?, delaySeconds: Int, muted: Boolean) {
         if (disposed) {
             throw TargetAdException("PlayableView create failed because view already disposed!")
         }
@@ -61,7 +61,7 @@ internal class PlayableAdActivity : InterstitialBaseActivity() {
             val content = InterstitialBaseActivity.currentController
             // Clears the type 8 cache by resetting its status to 0 with an empty message, and
             // unhooks the current content from its events.
-            content?.config?.findEntry(8)?.let { cache ->
+            content?.app?.findEntry(8)?.let { cache ->
                 cache.observers?.remove(content)
                 cache.finish(0, "", null)
             }
