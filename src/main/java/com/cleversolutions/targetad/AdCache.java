@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Cache of ad content keyed by CacheTarget; getFile and loadString may return null, and saveBytes
+ * Cache of ad content keyed by CacheTarget; getFile and validate may return null, and saveBytes
  * accepts a null byte array.
  */
 public interface AdCache {
@@ -16,14 +16,14 @@ public interface AdCache {
         @Nullable
         File getFile(@NotNull CacheTarget target);
 
-        void attachListener(@NotNull CacheTarget target, @NotNull ErrorListener listener);
+        void startLoad(@NotNull CacheTarget target, @NotNull ErrorListener listener);
 
         @Nullable
-        String loadString(@NotNull CacheTarget target);
+        String validate(@NotNull CacheTarget target);
 
 
         @Nullable
-        Object loadAsync(@NotNull CacheTarget target, @NotNull ErrorListener listener);
+        Object load(@NotNull CacheTarget target, @NotNull ErrorListener listener);
 
         void saveBytes(@NotNull CacheTarget target, @Nullable byte[] content);
 

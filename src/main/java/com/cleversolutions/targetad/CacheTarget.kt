@@ -69,7 +69,7 @@ class CacheTarget : Serializable {
      * @return loaded object (e.g. bitmap) or null if not loaded.
      */
     fun load(logger: ErrorListener): Any? {
-        return getStrategy().loadAsync(this, logger)
+        return getStrategy().load(this, logger)
     }
 
     fun isReady(): Boolean {
@@ -81,7 +81,7 @@ class CacheTarget : Serializable {
      * the file on disk.
      */
     fun validate(): String? {
-        return getStrategy().loadString(this)
+        return getStrategy().validate(this)
     }
 
     fun delete() {
@@ -101,7 +101,7 @@ class CacheTarget : Serializable {
         // answer the observer at once with a null message.
         if (state == STATE_NONE || state == STATE_WAIT || state == STATE_LIMIT) {
             observer.onError("Begin load cache ${getTypeName()} with state $state")
-            getStrategy().attachListener(this, observer)
+            getStrategy().startLoad(this, observer)
         } else {
             observer.onError("No need to load Cache ${getTypeName()} with state $state")
             observer.onAdError(this, null)

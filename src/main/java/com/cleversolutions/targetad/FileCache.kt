@@ -50,7 +50,7 @@ internal open class FileCache : AdCache {
     }
 
     @SuppressLint("MissingPermission")
-    override fun attachListener(target: CacheTarget, logger: ErrorListener) {
+    override fun startLoad(target: CacheTarget, logger: ErrorListener) {
         val file = target.getCacheFile()
         if (file == null) {
             target.finish(CacheTarget.STATE_ERROR, "Cache path is NULL", null)
@@ -111,12 +111,12 @@ internal open class FileCache : AdCache {
     }
 
     override fun saveBytes(target: CacheTarget, bytes: ByteArray?) {
-        // Called from CacheTarget.finish() on every outcome, which frees the next attachListener
+        // Called from CacheTarget.finish() on every outcome, which frees the next startLoad
         // call to start a download.
         loader = null
     }
 
-    override fun loadString(target: CacheTarget): String? {
+    override fun validate(target: CacheTarget): String? {
         if (target.state == CacheTarget.STATE_ERROR) return "Invalid"
 
         // Skipped while a download is running so a partly written file is not judged; true when no
@@ -136,7 +136,7 @@ internal open class FileCache : AdCache {
         return null
     }
 
-    override fun loadAsync(target: CacheTarget, logger: ErrorListener): Any? {
+    override fun load(target: CacheTarget, logger: ErrorListener): Any? {
         return null
     }
 }

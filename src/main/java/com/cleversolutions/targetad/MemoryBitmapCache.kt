@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 internal class MemoryBitmapCache : FileCache() {
     private var bitmapRef: WeakReference<Any>? = null
 
-    override fun loadAsync(target: CacheTarget, logger: ErrorListener): Any? {
+    override fun load(target: CacheTarget, logger: ErrorListener): Any? {
         // The weak reference lets the bitmap be collected under memory pressure; a cleared
         // reference falls through to decoding the file again.
         var result = bitmapRef?.get()

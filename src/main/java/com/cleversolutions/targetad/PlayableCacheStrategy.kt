@@ -20,7 +20,7 @@ import java.io.File
 
 /**
  * Caches a playable ad by loading its page in a WebView rather than storing a file, so getFile
- * always returns null; the state flags below only apply while a load started by attachListener is
+ * always returns null; the state flags below only apply while a load started by startLoad is
  * in flight.
  */
 class PlayableCacheStrategy : WebViewClient(), AdCache {
@@ -67,7 +67,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
 
     override fun getFile(target: CacheTarget): File? = null
 
-    override fun attachListener(target: CacheTarget, logger: ErrorListener) {
+    override fun startLoad(target: CacheTarget, logger: ErrorListener) {
         // Only one load may run at a time; a second call is rejected without touching the current
         // target.
         if (loading) {
@@ -138,7 +138,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
      * Returns null when the playable can be prepared, otherwise a short reason after marking the
      * target invalid where that applies.
      */
-    override fun loadString(target: CacheTarget): String? {
+    override fun validate(target: CacheTarget): String? {
         val htmlSource = target.app?.kit?.playable
         if (htmlSource.isNullOrEmpty()) {
             target.state = -1
@@ -160,13 +160,13 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
         return null
     }
 
-    override fun loadAsync(target: CacheTarget, logger: ErrorListener): Any? {
+    override fun load(target: CacheTarget, logger: ErrorListener): Any? {
         callback = logger as? AdController
         return webView
     }
 
     /**
-     * State 0 means the cache was reset, so the controller kept by loadAsync is released.
+     * State 0 means the cache was reset, so the controller kept by load is released.
      */
     override fun saveBytes(target: CacheTarget, bytes: ByteArray?) {
         if (target.state == 0) {
@@ -220,7 +220,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
 
     /**
      * Finishing is reported only after onPageStarted saw a real page, and loading is cleared on
-     * every finish so the next attachListener call is allowed.
+     * every finish so the next startLoad call is allowed.
      */
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
