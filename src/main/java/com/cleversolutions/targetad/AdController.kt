@@ -8,7 +8,6 @@ import android.os.Build
 import androidx.annotation.MainThread
 
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.targetad.views.InterstitialAdActivity
 import com.cleversolutions.targetad.views.InterstitialBaseActivity
@@ -252,7 +251,7 @@ internal class AdController(
     override fun onAdError(cache: CacheTarget, message: String?) {
         val config = getApp()
         if (config == null) {
-            (adapter as MediationAgent).warning("Cache state change received but cache app is NULL.")
+            adapter.warning("Cache state change received but cache app is NULL.")
         }
         else if (cache.state == 2) {
             config.unobserveAll(this)
@@ -273,12 +272,12 @@ internal class AdController(
                     config.unobserveAll(this)
                     adapter.notifyLoadFailed(3, "Content load " + cache.state + " " + message)
                 } else {
-                    (adapter as MediationAgent).onAdLoaded()
+                    adapter.onAdLoaded()
                 }
             }
             // A playable cache that failed to become ready triggers a retry rather than a load
             // success.
-            8 -> if (!cache.isReady()) retryNextRequest() else (adapter as MediationAgent).onAdLoaded()
+            8 -> if (!cache.isReady()) retryNextRequest() else adapter.onAdLoaded()
             // After the video cache is ready, the playable cache is loaded next, or content when
             // the kit has no playable. A failed video cache goes to retryNextRequest instead.
             4 -> if (cache.isReady()) {
@@ -297,7 +296,7 @@ internal class AdController(
         viewHandler = handler
         val config = getApp()
         if (config == null) {
-            (adapter as MediationAgent).warning("View create received but cache app is NULL.")
+            adapter.warning("View create received but cache app is NULL.")
             // With no cache there is nothing to render, so the ad is closed right away.
             close()
         } else try {
@@ -323,12 +322,11 @@ internal class AdController(
         showRequested = false
         val config = getApp()
         if (config == null) {
-            (adapter as MediationAgent).warning("Open received but cache app is NULL.")
+            adapter.warning("Open received but cache app is NULL.")
         } else {
             if (delayShow) {
                 // Ad shown: log the event, update the counters and save the store.
-                val `is` = TargetAds.instance
-                `is`.logEvent(modelName, adType.name, "Shown", config.alias + config.suffix)
+                TargetAds.instance.logEvent(modelName, adType.name, "Shown", config.alias + config.suffix)
                 // Counters are left untouched for "any" aliases and "plug" suffixes. Rewarded
                 // shows decrement the third load code and other shows decrement the first, with
                 // the result narrowed to Short.
@@ -339,13 +337,13 @@ internal class AdController(
                         config.firstLoadCode = (config.firstLoadCode - 1).toShort()
                     }
                 }
-                `is`.store.saveAsync()
+                TargetAds.instance.store.saveAsync()
             }
             // Observing type 1 delivers the icon to the bound view through onAdError.
             config.observe(1, this)
         }
         if (delayShow) {
-            (adapter as MediationAgent).onAdShown()
+            adapter.onAdShown()
         }
     }
 
@@ -357,7 +355,7 @@ internal class AdController(
     override fun onClick(context: Context) {
         val config = getApp()
         if (config == null) {
-            (adapter as MediationAgent).warning("Click received but cache app is NULL.")
+            adapter.warning("Click received but cache app is NULL.")
         } else {
             TargetAds.instance.logEvent(
                 modelName,
@@ -373,7 +371,7 @@ internal class AdController(
     fun dispatchCompleted() {
         if (rewardEarned) {
             rewardEarned = false
-            (adapter as MediationAgent).onAdCompleted()
+            adapter.onAdCompleted()
         }
     }
 
@@ -395,7 +393,7 @@ internal class AdController(
             } catch (t: Throwable) {
                 TargetAds.instance.catchLog(t)
             }
-            (adapter as MediationAgent).onAdClosed()
+            adapter.onAdClosed()
         }
     }
 }

@@ -3,7 +3,6 @@ package com.cleversolutions.targetad
 import android.graphics.Bitmap
 
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.basement.CASHandler
 
 /**
@@ -97,7 +96,7 @@ internal class AdLoader(
         if (app != null)
             TargetAds.instance.logEvent(model, "Banner", "Click", "${app.alias}${app.suffix}")
         else
-            (adapter as MediationBannerAgent).warning("Click received but cache app is NULL.")
+            adapter.warning("Click received but cache app is NULL.")
     }
 
     fun onShown() {
@@ -105,7 +104,7 @@ internal class AdLoader(
         if (app != null)
             TargetAds.instance.logEvent(model, "Banner", "Shown", "${app.alias}${app.suffix}")
         else
-            (adapter as MediationBannerAgent).warning("First Show received but cache app is NULL.")
+            adapter.warning("First Show received but cache app is NULL.")
     }
 
     fun onShowDone() {
@@ -121,7 +120,7 @@ internal class AdLoader(
             controller.updateImpression(app)
             controller.saveAsync()
         } else
-            (adapter as MediationBannerAgent).warning("Show Done received but cache app is NULL.")
+            adapter.warning("Show Done received but cache app is NULL.")
     }
 
     override fun onAdError(cache: CacheTarget, message: String?) {
@@ -183,9 +182,9 @@ internal class AdLoader(
                     else -> return
                 }
             } else
-                (adapter as MediationBannerAgent).warning("Cache state change received but cache app Title is NULL.")
+                adapter.warning("Cache state change received but cache app Title is NULL.")
         } else
-            (adapter as MediationBannerAgent).warning("Cache state change received but cache app is NULL.")
+            adapter.warning("Cache state change received but cache app is NULL.")
     }
 
     override fun onError(message: String) {

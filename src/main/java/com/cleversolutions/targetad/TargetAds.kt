@@ -70,8 +70,7 @@ internal class TargetAds private constructor() {
             // refreshed reaches state 3 and is evicted.
             for (i in kits.indices) {
                 val app = kits[i]
-                val newState = app.state + 1
-                app.state = newState
+                app.state++
                 // Entries marked as installed have all their codes reset to 0 before the age
                 // check.
                 if (app.hasInstalledEntry()) {
@@ -96,9 +95,8 @@ internal class TargetAds private constructor() {
                 // size 5 with 3 kept removes 4 then 3.
                 for (i in kits.lastIndex downTo removedIndex) kits.removeAt(i)
             }
-            val prepare = kits.size
-            val names = ArrayList<String>(prepare)
-            for (i in 0 until prepare) names += kits[i].alias
+            val names = ArrayList<String>(kits.size)
+            for (i in kits.indices) names += kits[i].alias
 
             // Returned indices refer to positions in the compacted kits list, because names were
             // built from it in the same order.

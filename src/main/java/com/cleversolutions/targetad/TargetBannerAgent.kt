@@ -153,17 +153,16 @@ internal class TargetBannerAgent(
         super.showAd()
         if (loaded) {
             loaded = false // Reset flag
-            val load = adLoader
-            load?.onShown()
+            adLoader?.onShown()
         }
     }
 
     @MainThread
     fun onClick(context: Context) {
-        val load = adLoader
-        if (load != null) {
-            load.onClick()
-            val app = load.currentApp
+        val loader = adLoader
+        if (loader != null) {
+            loader.onClick()
+            val app = loader.currentApp
             if (app != null) {
                 val bannerUrl = app.kit?.banner_url
                 if (!bannerUrl.isNullOrEmpty()) {
