@@ -159,10 +159,10 @@ class AppCache {
             apps.add(impressionApp)
         }
 
-        var run = 0
-        var next = 0
-        var enter = 0
-        var nextReward = 0
+        var icons = 0
+        var promos = 0
+        var playables = 0
+        var videos = 0
 
         // Counts ready entries per type flag from the last app backwards and deletes the surplus ones
         for (i in apps.size - 1 downTo 0) {
@@ -173,15 +173,15 @@ class AppCache {
                 if (!entity.isReady()) continue
                 val count = when (entity.type) {
                     1 -> {
-                        run++
-                        if (app.secondLoadCode < 0) run else 0
+                        icons++
+                        if (app.secondLoadCode < 0) icons else 0
                     }
                     2 -> {
-                        next++
-                        if (app.secondLoadCode < 0) next else 0
+                        promos++
+                        if (app.secondLoadCode < 0) promos else 0
                     }
-                    4 -> ++nextReward
-                    8 -> ++enter
+                    4 -> ++videos
+                    8 -> ++playables
                     else -> 0
                 }
                 // Beyond the second ready entry of a flag, counting from the newest app, entries

@@ -213,10 +213,10 @@ internal class DownloadTask(
         // stream and could not be appended to a decoded file.
         requestBuilder.addHeader("Accept-Encoding", "identity")
         if (!cacheFile.exists()) return
-        val s = meta["Accept-Ranges"]
+        val acceptRanges = meta["Accept-Ranges"]
         // Resuming is skipped when the server last declared a range unit other than bytes or a
         // non-identity encoding; absent headers still allow a Range request.
-        if (s != null && !s.equals("bytes", true)) return
+        if (acceptRanges != null && !acceptRanges.equals("bytes", true)) return
         val encoding = meta["Content-Encoding"]
         if (encoding != null && !encoding.equals("identity", true)) return
         // If-Range makes the server send the full body with 200 when the stored ETag or
@@ -295,19 +295,19 @@ internal class DownloadTask(
                 if (value.size >= 2) {
                     if (value.isNotEmpty()) unitTmp = value[0]
                     if (value.size > 1 && value[1].isNotEmpty()) {
-                        val tmp2 = value[1].split("/")
-                        if (tmp2.size == 2) {
-                            if (tmp2[0].isNotEmpty()) {
-                                val tmp3 = tmp2[0].split("-")
-                                if (tmp3.size == 2 && tmp3[0].isNotEmpty() && tmp3[1].isNotEmpty()) {
-                                    try { rangeStartTmp = tmp3[0].toLong() } catch (ignore: Throwable) { }
+                        val rangeAndLength = value[1].split("/")
+                        if (rangeAndLength.size == 2) {
+                            if (rangeAndLength[0].isNotEmpty()) {
+                                val bounds = rangeAndLength[0].split("-")
+                                if (bounds.size == 2 && bounds[0].isNotEmpty() && bounds[1].isNotEmpty()) {
+                                    try { rangeStartTmp = bounds[0].toLong() } catch (ignore: Throwable) { }
                                     // These parses only test the values; the results are discarded
                                     // and a failure is ignored.
-                                    try { tmp3[1].toLong() } catch (ignore: Throwable) { }
+                                    try { bounds[1].toLong() } catch (ignore: Throwable) { }
                                 }
                             }
-                            if (tmp2[1].isNotEmpty()) {
-                                try { tmp2[1].toLong() } catch (ignore: Throwable) { }
+                            if (rangeAndLength[1].isNotEmpty()) {
+                                try { rangeAndLength[1].toLong() } catch (ignore: Throwable) { }
                             }
                         }
                     }
