@@ -244,7 +244,7 @@ internal class AdController(
         }
         viewHandler?.destroy()
         viewHandler = null
-        adapter.resetLoader()
+        adapter.resetController()
         getApp()?.unobserveAll(this)
     }
 
@@ -302,12 +302,12 @@ internal class AdController(
         } else try {
             // The value passed to createView is 15 for a rewarded playable, 60 for other rewarded
             // ads, and 5 for everything else.
-            val result = if (rewardEarned && adType == AdType.Rewarded) {
+            val delaySeconds = if (rewardEarned && adType == AdType.Rewarded) {
                 if (lastShowType == 8)
                     15
                 else 60
             } else 5
-            handler.createView(this, config.findEntry(lastShowType), result, muted)
+            handler.createView(this, config.findEntry(lastShowType), delaySeconds, muted)
         } catch (e: Throwable) {
             // Close the ad if the View failed to build
             TargetAds.instance.catchLog("Create View Failed", e)
@@ -318,13 +318,13 @@ internal class AdController(
     override fun onShown() {
         // showRequested is consumed here, so the counters, the "Shown" event and onAdShown happen
         // once per show call.
-        val delayShow: Boolean = showRequested
+        val newShow: Boolean = showRequested
         showRequested = false
         val config = getApp()
         if (config == null) {
             adapter.warning("Open received but cache app is NULL.")
         } else {
-            if (delayShow) {
+            if (newShow) {
                 // Ad shown: log the event, update the counters and save the store.
                 TargetAds.instance.logEvent(modelName, adType.name, "Shown", config.alias + config.suffix)
                 // Counters are left untouched for "any" aliases and "plug" suffixes. Rewarded
@@ -342,7 +342,7 @@ internal class AdController(
             // Observing type 1 delivers the icon to the bound view through onAdError.
             config.observe(1, this)
         }
-        if (delayShow) {
+        if (newShow) {
             adapter.onAdShown()
         }
     }

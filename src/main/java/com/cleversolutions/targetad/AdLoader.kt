@@ -23,9 +23,9 @@ internal class AdLoader(
         // The "any" alias makes each retry request a fresh random kit instead of repeating the
         // same one.
         isAny = kit.alias == "any"
-        val target = TargetAds.instance.store.requestApp(kit, AdType.Banner, 3, adapter)
+        val result = TargetAds.instance.store.requestApp(kit, AdType.Banner, 3, adapter)
         val oldApp = currentApp
-        val newApp = target.app
+        val newApp = result.app
         if (newApp != null) {
             currentApp = newApp
             // A "plug" kit shows only its title, so no images are observed.
@@ -55,10 +55,10 @@ internal class AdLoader(
             }
         }
         // Code 1 means ready, yet no new app was taken, so it is reported as code 3.
-        if (target.code == 1) {
+        if (result.code == 1) {
             adapter.failWithCode(3, "")
         } else {
-            adapter.failWithCode(target.code, target.message)
+            adapter.failWithCode(result.code, result.message)
         }
     }
 
@@ -116,9 +116,9 @@ internal class AdLoader(
                 app.secondLoadCode = (app.secondLoadCode - 1).toShort()
             }
             app.unobserveAll(this)
-            val controller = TargetAds.instance.store
-            controller.updateImpression(app)
-            controller.saveAsync()
+            val store = TargetAds.instance.store
+            store.updateImpression(app)
+            store.saveAsync()
         } else
             adapter.warning("Show Done received but cache app is NULL.")
     }

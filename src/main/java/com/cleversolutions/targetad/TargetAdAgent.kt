@@ -11,7 +11,7 @@ internal class TargetAdAgent(info: MediationInfo, private val targetType: AdType
 
     val kit: TargetAdKit = TargetAdKit.fromMediationInfo(info)
     private val label = info.label
-    private var loader: AdController? = null
+    private var controller: AdController? = null
     private var isNamedAlias = false
 
     override fun getVersionInfo(): String = "2.1.2"
@@ -27,10 +27,10 @@ internal class TargetAdAgent(info: MediationInfo, private val targetType: AdType
         TargetAds.instance.store.register(kit, targetType)
     }
 
-    fun resetLoader() {
-        // Does nothing when no loader exists, so it never disposes twice.
-        loader?.let {
-            loader = null
+    fun resetController() {
+        // Does nothing when no controller exists, so it never disposes twice.
+        controller?.let {
+            controller = null
             super.disposeAd()
         }
     }
@@ -38,17 +38,17 @@ internal class TargetAdAgent(info: MediationInfo, private val targetType: AdType
     override fun requestAd() {
         // Recomputed on each request, so the retry rule follows the alias at request time.
         isNamedAlias = kit.alias != "any"
-        (loader ?: AdController(this, label, targetType).also {
-            loader = it
+        (controller ?: AdController(this, label, targetType).also {
+            controller = it
         }).reload(kit)
     }
 
     override fun showAd() {
-        loader!!.show(adSettings.mutedAdSounds, findActivity())
+        controller!!.show(adSettings.mutedAdSounds, findActivity())
     }
 
     fun notifyLoadFailed(code: Int, message: String?) {
-        // Disposing first clears the loader, so the next requestAd builds a fresh AdController.
+        // Disposing first clears the controller, so the next requestAd builds a fresh AdController.
         disposeAd()
         val errorText = "${TargetAds.instance.errorMessage(code)} $message"
         // Retry delay in seconds; negative means no automatic retry
@@ -83,9 +83,9 @@ internal class TargetAdAgent(info: MediationInfo, private val targetType: AdType
     override fun disposeAd() {
         super.disposeAd()
 
-        loader?.let {
-            // Cleared before release so any callback during release sees no loader.
-            loader = null
+        controller?.let {
+            // Cleared before release so any callback during release sees no controller.
+            controller = null
             it.release()
         }
     }

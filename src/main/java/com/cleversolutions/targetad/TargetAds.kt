@@ -268,11 +268,11 @@ internal class TargetAds private constructor() {
                 context.startActivity(intent, null)
             } catch (e: ActivityNotFoundException) {
                 // Redirect to browser
-                val strategy = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$encodedLink"))
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$encodedLink"))
                 if (context !is Activity) {
-                    strategy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                context.startActivity(strategy, null)
+                context.startActivity(browserIntent, null)
             }
         } catch (throwable: Throwable) {
             catchLog(throwable)

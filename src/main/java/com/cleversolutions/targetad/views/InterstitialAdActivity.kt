@@ -111,13 +111,13 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
     private fun setPromoToImage(
         content: InterstitialController,
         image: ImageView,
-        blued: Boolean
+        blurred: Boolean
     ): Unit? {
         // Entry 2 of the config is the promo image; null is returned when it is missing or did not
         // load as a Bitmap, leaving the view empty.
-        val bitmap2 = content.app?.getOrCreateEntry(2)?.load(content) as? Bitmap
-        if (bitmap2 != null) {
-            image.setImageBitmap(if (blued) blurRenderScript(bitmap2) else bitmap2)
+        val promo = content.app?.getOrCreateEntry(2)?.load(content) as? Bitmap
+        if (promo != null) {
+            image.setImageBitmap(if (blurred) blurRenderScript(promo) else promo)
             return Unit
         }
         return null
@@ -171,10 +171,9 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         muted: Boolean
     ) {
         if (disposed) throw TargetAdException("InterstitialView create failed because view already disposed")
-        // The flag is true when the device is in portrait, despite its name; in that case a
-        // blurred full-bleed copy of the promo image is laid behind the content and the touch
-        // toggle goes on that copy instead of the video.
-        val landscape = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        // In portrait, a blurred full-bleed copy of the promo image is laid behind the content and
+        // the touch toggle goes on that copy instead of the video.
+        val portrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val videoPanelTouch = View.OnTouchListener { view, event ->
             if (event.action == 0) {
                 val info = bottomPanelView
@@ -226,7 +225,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                         setOnCompletionListener(this@InterstitialAdActivity)
                         setOnPreparedListener(this@InterstitialAdActivity)
                         setVideoURI(videoPath?.let { Uri.fromFile(it) })
-                        if (!landscape) setOnTouchListener(videoPanelTouch)
+                        if (!portrait) setOnTouchListener(videoPanelTouch)
                     }
                     videoView = video
                     // The play button is 60 dp square, e.g. 150 px at density 2.5.
@@ -260,7 +259,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                 }
             }
             if (cache != null) {
-                if (landscape) {
+                if (portrait) {
                     ImageView(this).apply {
                         setPromoToImage(content, this, true)
                         setOnTouchListener(videoPanelTouch)

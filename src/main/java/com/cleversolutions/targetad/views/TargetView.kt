@@ -23,7 +23,7 @@ import com.cleversolutions.targetad.TargetBannerAgent
 @Keep
 internal class TargetView(
     context: Context?,
-    private val provider: TargetBannerAgent
+    private val agent: TargetBannerAgent
 ) : RelativeLayout(context), View.OnClickListener, ValueAnimator.AnimatorUpdateListener, Runnable {
     private var bgAnim: ValueAnimator? = null
     private var isMrec: Boolean = false
@@ -148,7 +148,7 @@ internal class TargetView(
 
     @MainThread
     override fun onClick(v: View?) {
-        provider.onClick(context)
+        agent.onClick(context)
     }
 
     @MainThread
@@ -196,10 +196,10 @@ internal class TargetView(
         }
 
         // Update root view width
-        val maxIconSize = (728 * resources.displayMetrics.density).toInt()
-        if (width > maxIconSize) {
+        val maxWidth = (728 * resources.displayMetrics.density).toInt()
+        if (width > maxWidth) {
             container?.apply {
-                layoutParams.width = maxIconSize
+                layoutParams.width = maxWidth
                 requestLayout()
             }
         }
