@@ -64,11 +64,12 @@ internal class AdController(
                         // The first cache observed depends on the mode. Mode 3 starts with
                         // content, the playable modes start with playable or fall back to video,
                         // and all other modes start with video.
-                        3 -> config.observe(2, this)
+                        3 -> config.observe(CacheTarget.TYPE_PROMO, this)
                         8, 9 -> config.observe(
-                            if (cacheKit.playable.isNullOrEmpty()) 4 else 8, this
+                            if (cacheKit.playable.isNullOrEmpty()) CacheTarget.TYPE_VIDEO
+                            else CacheTarget.TYPE_PLAYABLE, this
                         )
-                        else -> config.observe(4, this)
+                        else -> config.observe(CacheTarget.TYPE_VIDEO, this)
                     }
                 } catch (e: Throwable) {
                     config.unobserveAll(this)
@@ -113,11 +114,11 @@ internal class AdController(
     }
 
     private fun loadContentCache() {
-        loadCache(2)
+        loadCache(CacheTarget.TYPE_PROMO)
     }
 
     private fun loadPlayableCache() {
-        loadCache(8)
+        loadCache(CacheTarget.TYPE_PLAYABLE)
     }
 
     private fun loadCache(cacheType: Int) {
@@ -171,17 +172,17 @@ internal class AdController(
             // Show types are tried in a fixed order: video, then playable, then video again or
             // content. tryShow returns false when a type is not allowed or not ready.
             if (!kit.video.isNullOrEmpty()) {
-                if (tryShow(4, activity)) {
+                if (tryShow(CacheTarget.TYPE_VIDEO, activity)) {
                     return
                 }
             }
             if (!kit.playable.isNullOrEmpty()) {
-                if (tryShow(8, activity)) {
+                if (tryShow(CacheTarget.TYPE_PLAYABLE, activity)) {
                     return
                 }
             }
-            if (!tryShow(4, activity) && !tryShow(
-                    2,
+            if (!tryShow(CacheTarget.TYPE_VIDEO, activity) && !tryShow(
+                    CacheTarget.TYPE_PROMO,
                     activity
                 )
             ) throw TargetAdException(adType.name + " show failed any ready cache not found!")
@@ -207,7 +208,7 @@ internal class AdController(
 
             try {
                 // Create start intent.
-                val intent = if (type == 8) {
+                val intent = if (type == CacheTarget.TYPE_PLAYABLE) {
                     Intent(activity, PlayableAdActivity::class.java)
                 } else {
                     Intent(activity, InterstitialAdActivity::class.java)
@@ -253,19 +254,19 @@ internal class AdController(
         if (config == null) {
             adapter.warning("Cache state change received but cache app is NULL.")
         }
-        else if (cache.state == 2) {
+        else if (cache.state == CacheTarget.STATE_WAIT) {
             config.unobserveAll(this)
             adapter.notifyLoadFailed(2, cache.getTypeName() + " " + message)
         }
-        else if (cache.state == 0) {
+        else if (cache.state == CacheTarget.STATE_NONE) {
             config.unobserveAll(this)
             adapter.notifyLoadFailed(4, message)
         }
         else when (cache.type) {
-            1 -> {
+            CacheTarget.TYPE_ICON -> {
                 viewHandler?.onIconLoaded(cache, adapter)
             }
-            2 -> {
+            CacheTarget.TYPE_PROMO -> {
                 // In mode 3, content is the only showable type, so content that is not ready means
                 // the load has failed.
                 if (showMode == 3 && !cache.isReady()) {
@@ -277,10 +278,10 @@ internal class AdController(
             }
             // A playable cache that failed to become ready triggers a retry rather than a load
             // success.
-            8 -> if (!cache.isReady()) retryNextRequest() else adapter.onAdLoaded()
+            CacheTarget.TYPE_PLAYABLE -> if (!cache.isReady()) retryNextRequest() else adapter.onAdLoaded()
             // After the video cache is ready, the playable cache is loaded next, or content when
             // the kit has no playable. A failed video cache goes to retryNextRequest instead.
-            4 -> if (cache.isReady()) {
+            CacheTarget.TYPE_VIDEO -> if (cache.isReady()) {
                 val kit = config.kit
                 if (kit?.playable.isNullOrEmpty()) loadContentCache() else loadPlayableCache()
             } else retryNextRequest()
@@ -303,7 +304,7 @@ internal class AdController(
             // The value passed to createView is 15 for a rewarded playable, 60 for other rewarded
             // ads, and 5 for everything else.
             val delaySeconds = if (rewardEarned && adType == AdType.Rewarded) {
-                if (lastShowType == 8)
+                if (lastShowType == CacheTarget.TYPE_PLAYABLE)
                     15
                 else 60
             } else 5
@@ -340,7 +341,7 @@ internal class AdController(
                 TargetAds.instance.store.saveAsync()
             }
             // Observing type 1 delivers the icon to the bound view through onAdError.
-            config.observe(1, this)
+            config.observe(CacheTarget.TYPE_ICON, this)
         }
         if (newShow) {
             adapter.onAdShown()

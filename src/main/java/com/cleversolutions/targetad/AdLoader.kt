@@ -45,9 +45,9 @@ internal class AdLoader(
                     lastApp = newApp
                 }
                 try {
-                    newApp.observe(1, this)
+                    newApp.observe(CacheTarget.TYPE_ICON, this)
                 }catch (e: Throwable){
-                    newApp.unobserve(1, this)
+                    newApp.unobserve(CacheTarget.TYPE_ICON, this)
                     TargetAds.instance.catchLog("", e)
                     adapter.failWithCode(0, e.localizedMessage ?: e.javaClass.simpleName)
                 }
@@ -130,27 +130,27 @@ internal class AdLoader(
             if (kit != null) {
                 // State 2 and state 0 both end this banner attempt with distinct failure codes, 2
                 // and 4.
-                if (cache.state == 2) {
+                if (cache.state == CacheTarget.STATE_WAIT) {
                     app.unobserveAll(this)
                     adapter.failWithCode(2, "${cache.getTypeName()} $message")
-                } else if (cache.state == 0) {
+                } else if (cache.state == CacheTarget.STATE_NONE) {
                     app.unobserveAll(this)
                     adapter.failWithCode(4, "${cache.getTypeName()} $message")
                 } else when (cache.type) {
                     // Icon entry
-                    1 -> {
+                    CacheTarget.TYPE_ICON -> {
                         if (cache.isReady()) {
                             // The promo is requested only after the icon is ready, since the
                             // banner cannot be built without the icon.
-                            app.observe(2, this)
+                            app.observe(CacheTarget.TYPE_PROMO, this)
                         } else {
                             onError("Banner Icon load failed: ${app.alias}${app.suffix} $message")
                             postRetry()
                         }
                     }
                     // Promo entry
-                    2 -> {
-                        val iconEntry = app.getOrCreateEntry(1)
+                    CacheTarget.TYPE_PROMO -> {
+                        val iconEntry = app.getOrCreateEntry(CacheTarget.TYPE_ICON)
                         if (iconEntry.isReady()) {
                             val iconImage = iconEntry.load(adapter)
                             if (iconImage != null && iconImage is Bitmap) {

@@ -172,16 +172,16 @@ class AppCache {
             for (entity in app.entries) {
                 if (!entity.isReady()) continue
                 val count = when (entity.type) {
-                    1 -> {
+                    CacheTarget.TYPE_ICON -> {
                         icons++
                         if (app.secondLoadCode < 0) icons else 0
                     }
-                    2 -> {
+                    CacheTarget.TYPE_PROMO -> {
                         promos++
                         if (app.secondLoadCode < 0) promos else 0
                     }
-                    4 -> ++videos
-                    8 -> ++playables
+                    CacheTarget.TYPE_VIDEO -> ++videos
+                    CacheTarget.TYPE_PLAYABLE -> ++playables
                     else -> 0
                 }
                 // Beyond the second ready entry of a flag, counting from the newest app, entries

@@ -72,7 +72,7 @@ class KitCache(
         }
         // An empty cache gets an icon entry so the code is still recorded.
         if (entries.isEmpty()) {
-            entries.add(CacheTarget().apply { type = 1 })
+            entries.add(CacheTarget().apply { type = CacheTarget.TYPE_ICON })
         }
         for (it in entries) {
             it.app = this
@@ -111,7 +111,7 @@ class KitCache(
                 message = message + target.getTypeName() + ' ' + errorMsg + '|'
             }
             // A failed icon invalidates the whole kit.
-            if (target.type == 1) {
+            if (target.type == CacheTarget.TYPE_ICON) {
                 return CacheResult(null, 3, message)
             }
             // Clears the failed type's bit from the mask; for mask 7 and a failed video (4), 7

@@ -43,9 +43,9 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
         if (loading) {
             pageStarted = false
             when (errorCode) {
-                ERROR_CONNECT -> target?.finish(2, "Connect", null)
-                ERROR_FILE_NOT_FOUND -> target?.finish(-1, "Not Found", null)
-                else -> target?.finish(2, "Error $description code : $errorCode", null)
+                ERROR_CONNECT -> target?.finish(CacheTarget.STATE_WAIT, "Connect", null)
+                ERROR_FILE_NOT_FOUND -> target?.finish(CacheTarget.STATE_ERROR, "Not Found", null)
+                else -> target?.finish(CacheTarget.STATE_WAIT, "Error $description code : $errorCode", null)
             }
         }
     }
@@ -62,7 +62,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
         }
         webView = null
         loading = false
-        target.state = 0
+        target.state = CacheTarget.STATE_NONE
     }
 
     override fun getFile(target: CacheTarget): File? = null
@@ -76,15 +76,15 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
         }
         if (Build.VERSION.SDK_INT < 21) {
             val error = "Playable cache are not supported for API version. Min API 21"
-            target.state = -1
+            target.state = CacheTarget.STATE_ERROR
             logger.onError(error)
-            target.finish(-1, " Min API 21", null)
+            target.finish(CacheTarget.STATE_ERROR, " Min API 21", null)
             return
         }
 
         val htmlSource = target.app?.kit?.playable
         if (htmlSource.isNullOrEmpty()) {
-            target.finish(-1, "Playable cache load canceled because URL is empty", null)
+            target.finish(CacheTarget.STATE_ERROR, "Playable cache load canceled because URL is empty", null)
             return
         }
 
@@ -129,7 +129,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
             }
             if (!isLoadCalled) {
                 loading = false
-                this@PlayableCacheStrategy.target?.finish(0, "CASWeakActivity empty", null)
+                this@PlayableCacheStrategy.target?.finish(CacheTarget.STATE_NONE, "CASWeakActivity empty", null)
             }
         }
     }
@@ -141,21 +141,21 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
     override fun validate(target: CacheTarget): String? {
         val htmlSource = target.app?.kit?.playable
         if (htmlSource.isNullOrEmpty()) {
-            target.state = -1
+            target.state = CacheTarget.STATE_ERROR
             TargetAds.instance.logWarning("Playable cache are invalid with empty URL")
             return "URL is empty"
         }
         if (Build.VERSION.SDK_INT < 21) {
-            target.state = -1
+            target.state = CacheTarget.STATE_ERROR
             TargetAds.instance.logWarning("Playable cache are not supported for API version min API 21")
             return "Min API 21"
         }
-        if (target.state == -1) {
+        if (target.state == CacheTarget.STATE_ERROR) {
             return "Invalid"
         }
         // Without a live view nothing is cached yet, so the target drops back to state 0.
         if (webView == null) {
-            target.state = 0
+            target.state = CacheTarget.STATE_NONE
         }
         return null
     }
@@ -169,7 +169,7 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
      * State 0 means the cache was reset, so the controller kept by load is released.
      */
     override fun saveBytes(target: CacheTarget, bytes: ByteArray?) {
-        if (target.state == 0) {
+        if (target.state == CacheTarget.STATE_NONE) {
             callback = null
         }
     }
@@ -230,13 +230,13 @@ class PlayableCacheStrategy : WebViewClient(), AdCache {
                 val code = "-1202"
                 val massage = "ssl error"
                 TargetAds.instance.onError("WebClient onReceivedError for url: $url Error Code: $code Error: $massage")
-                target?.finish(-1, massage, null)
+                target?.finish(CacheTarget.STATE_ERROR, massage, null)
             } else if (operationCancelled) {
                 val code = "999"
                 val massage = "Operation cancelled."
                 TargetAds.instance.onError("WebClient onReceivedError for url: $url Error Code: $code Error: $massage")
             } else {
-                target?.finish(1, null, null)
+                target?.finish(CacheTarget.STATE_READY, null, null)
             }
         }
         loading = false

@@ -11,7 +11,9 @@ import android.renderscript.Element
 import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsicBlur
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
@@ -63,7 +65,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         // When the kit has playable content and the controller can show type 8, that content takes
         // over the end of the video and the static promo below is not shown.
         if (controller != null && playable != null && playable.isNotEmpty()
-            && controller.tryShow(8, this)
+            && controller.tryShow(CacheTarget.TYPE_PLAYABLE, this)
         ) {
             return
         }
@@ -115,7 +117,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
     ): Unit? {
         // Entry 2 of the config is the promo image; null is returned when it is missing or did not
         // load as a Bitmap, leaving the view empty.
-        val promo = content.app?.getOrCreateEntry(2)?.load(content) as? Bitmap
+        val promo = content.app?.getOrCreateEntry(CacheTarget.TYPE_PROMO)?.load(content) as? Bitmap
         if (promo != null) {
             image.setImageBitmap(if (blurred) blurRenderScript(promo) else promo)
             return Unit
@@ -175,9 +177,9 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         // the touch toggle goes on that copy instead of the video.
         val portrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val videoPanelTouch = View.OnTouchListener { view, event ->
-            if (event.action == 0) {
+            if (event.action == MotionEvent.ACTION_DOWN) {
                 val info = bottomPanelView
-                if (info != null && info.visibility == 0) {
+                if (info != null && info.visibility == View.VISIBLE) {
                     hideInfoGroup()
                 } else {
                     showInfoGroup()
@@ -198,13 +200,13 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                 // The cover goes in at index 0 so it sits behind the controls already in the
                 // layout; the video is later added at index 0 again, placing it beneath the cover,
                 // which is then hidden.
-                root.addView(cover, 0, RelativeLayout.LayoutParams(-1, -1))
+                root.addView(cover, 0, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             } else
                 Log.e("TargetAds", "Root Layout is NULL")
             promoView = cover; when (cache.type) {
                 // Type 2 is a static image only: no countdown, progress or mute, and the install
                 // button pulses straight away.
-                2 -> {
+                CacheTarget.TYPE_PROMO -> {
                     staticMode = true
                     updateTimer()
                     progressBar?.visibility = View.GONE
@@ -216,7 +218,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                         )
                     )
                 }
-                4 -> {
+                CacheTarget.TYPE_VIDEO -> {
                     // Type 4 needs a cached video file; the play button is kept hidden until the
                     // video finishes.
                     videoPath = cache.getCacheFile() ?: throw TargetAdException("Video cache path is NULL")
@@ -243,7 +245,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                     // missing one is an error here.
                     if (root == null) throw TargetAdException("Root Layout is NULL")
                     root.addView(playBtn, 1, params)
-                    val paramsVideo = RelativeLayout.LayoutParams(-1, -1).apply {
+                    val paramsVideo = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply {
                         addRule(RelativeLayout.CENTER_VERTICAL)
                         addRule(RelativeLayout.CENTER_HORIZONTAL)
                     }
@@ -267,7 +269,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                         this@InterstitialAdActivity.findViewById<RelativeLayout>(R.id.RootLayout)?.addView(
                             this,
                             0,
-                            RelativeLayout.LayoutParams(-1, -1)
+                            RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                         )
                     }
                 }
@@ -337,7 +339,9 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         // On older platforms retry playback through a file descriptor; the player in its error
         // state is reset first and prepared again, and the stream is closed once the player holds
         // the descriptor.
-        if (Build.VERSION.SDK_INT < 19 && what == 1 && extra == Int.MIN_VALUE && videoPath != null) {
+        if (Build.VERSION.SDK_INT < 19 && what == MediaPlayer.MEDIA_ERROR_UNKNOWN
+            && extra == MediaPlayer.MEDIA_ERROR_SYSTEM && videoPath != null
+        ) {
             videoPath?.let { FileInputStream(it) }?.use { fis ->
                 mp?.reset()
                 mp?.setDataSource(fis.fd)

@@ -30,7 +30,7 @@ internal class PlayableAdActivity : InterstitialBaseActivity() {
             throw TargetAdException("PlayableView create failed because target cache is NULL!")
         }
         // Only a cache of type 8 is accepted; any other type is rejected as not Playable.
-        if (cache.type != 8) {
+        if (cache.type != CacheTarget.TYPE_PLAYABLE) {
             throw TargetAdException("PlayableView create failed because target cache is not Playable type: ${cache.getTypeName()}")
         }
         val webView = cache.load(content) as? WebView ?: throw TargetAdException("PlayableView create failed because cache handler have no WebView instance!")
@@ -61,9 +61,9 @@ internal class PlayableAdActivity : InterstitialBaseActivity() {
             val content = InterstitialBaseActivity.currentController
             // Clears the type 8 cache by resetting its status to 0 with an empty message, and
             // unhooks the current content from its events.
-            content?.app?.findEntry(8)?.let { cache ->
+            content?.app?.findEntry(CacheTarget.TYPE_PLAYABLE)?.let { cache ->
                 cache.observers?.remove(content)
-                cache.finish(0, "", null)
+                cache.finish(CacheTarget.STATE_NONE, "", null)
             }
             // Always closes with forceClose = true, whatever value the caller passed.
             super.onViewClosed(forceClose = true)
