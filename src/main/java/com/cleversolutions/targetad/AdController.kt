@@ -249,7 +249,7 @@ internal class AdController(
         getApp()?.unobserveAll(this)
     }
 
-    override fun onAdError(cache: CacheTarget, message: String?) {
+    override fun onStateChanged(cache: CacheTarget, message: String?) {
         val config = getApp()
         if (config == null) {
             adapter.warning("Cache state change received but cache app is NULL.")
@@ -340,7 +340,7 @@ internal class AdController(
                 }
                 TargetAds.instance.store.saveAsync()
             }
-            // Observing type 1 delivers the icon to the bound view through onAdError.
+            // Observing type 1 delivers the icon to the bound view through onStateChanged.
             config.observe(CacheTarget.TYPE_ICON, this)
         }
         if (newShow) {

@@ -12,7 +12,7 @@ import com.cleversolutions.basement.CASHandler
 internal class AdLoader(
     private val adapter: TargetBannerAgent,
     private val model: String
-) : AdErrorListener, () -> Unit {
+) : CacheObserver, () -> Unit {
 
     var currentApp: KitCache? = null
         private set
@@ -123,7 +123,7 @@ internal class AdLoader(
             adapter.warning("Show Done received but cache app is NULL.")
     }
 
-    override fun onAdError(cache: CacheTarget, message: String?) {
+    override fun onStateChanged(cache: CacheTarget, message: String?) {
         val app = currentApp
         if (app != null) {
             val kit = app.kit

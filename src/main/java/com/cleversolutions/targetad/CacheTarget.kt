@@ -25,7 +25,7 @@ class CacheTarget : Serializable {
     private var strategy: AdCache? = null
 
     @Transient
-    var observers: CASEvent<AdErrorListener>? = null
+    var observers: CASEvent<CacheObserver>? = null
         private set
 
     /**
@@ -88,14 +88,14 @@ class CacheTarget : Serializable {
         getStrategy().remove(this)
     }
 
-    fun subscribe(observer: AdErrorListener) {
+    fun subscribe(observer: CacheObserver) {
         val observers = observers
         if (observers != null) {
             observers.add(observer)
         } else {
             // Observers are transient, so after deserialization the first subscribe rebuilds the
             // list.
-            this.observers = CASEvent<AdErrorListener>() + observer
+            this.observers = CASEvent<CacheObserver>() + observer
         }
         // Only none, wait (no network) and limit (throttled) start a load; ready and error states
         // answer the observer at once with a null message.
@@ -104,7 +104,7 @@ class CacheTarget : Serializable {
             getStrategy().startLoad(this, observer)
         } else {
             observer.onError("No need to load Cache ${getTypeName()} with state $state")
-            observer.onAdError(this, null)
+            observer.onStateChanged(this, null)
         }
     }
 
@@ -115,7 +115,7 @@ class CacheTarget : Serializable {
     fun finish(newState: Int, message: String?, bytes: ByteArray?) {
         state = newState
         getStrategy().saveBytes(this, bytes)
-        observers?.invoke { it.onAdError(this, message) }
+        observers?.invoke { it.onStateChanged(this, message) }
         TargetAds.instance.store.saveAsync()
     }
 

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Ad controller that receives both plain and target-tagged errors; getApp may return null.
  */
-public interface InterstitialController extends ErrorListener, AdErrorListener {
+public interface InterstitialController extends ErrorListener, CacheObserver {
     @Nullable
     KitCache getApp();
 

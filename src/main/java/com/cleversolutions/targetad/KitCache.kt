@@ -128,15 +128,15 @@ class KitCache(
         return CacheResult(null, 3, message)
     }
 
-    fun observe(type: Int, observer: AdErrorListener) {
+    fun observe(type: Int, observer: CacheObserver) {
         getOrCreateEntry(type).subscribe(observer)
     }
 
-    fun unobserve(type: Int, observer: AdErrorListener) {
+    fun unobserve(type: Int, observer: CacheObserver) {
         findEntry(type)?.observers?.remove(observer)
     }
 
-    fun unobserveAll(observer: AdErrorListener) {
+    fun unobserveAll(observer: CacheObserver) {
         for (target in entries) {
             target.observers?.remove(observer)
         }

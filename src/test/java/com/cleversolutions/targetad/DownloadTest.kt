@@ -37,8 +37,8 @@ class DownloadTest {
     /** Requests the entry as an ad does and waits for its result: "state message". */
     private fun request(app: KitCache, type: Int = 4): String {
         var result: String? = null
-        app.observe(type, object : AdErrorListener {
-            override fun onAdError(type: CacheTarget, message: String?) {
+        app.observe(type, object : CacheObserver {
+            override fun onStateChanged(type: CacheTarget, message: String?) {
                 result = "${type.state} $message"
             }
 
