@@ -38,8 +38,8 @@ class DownloadTest {
     private fun request(app: KitCache, type: Int = 4): String {
         var result: String? = null
         app.observe(type, object : CacheObserver {
-            override fun onStateChanged(type: CacheTarget, message: String?) {
-                result = "${type.state} $message"
+            override fun onStateChanged(target: CacheTarget, message: String?) {
+                result = "${target.state} $message"
             }
 
             override fun onError(message: String) {
